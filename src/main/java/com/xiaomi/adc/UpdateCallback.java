@@ -1,0 +1,12 @@
+package com.xiaomi.adc;
+
+/**
+ * 更新回调接口
+ */
+public interface UpdateCallback {
+    void onStart();
+
+    void onSuccess(String str);
+
+    void onFailure(String str);
+}
