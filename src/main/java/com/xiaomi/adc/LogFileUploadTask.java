@@ -198,10 +198,10 @@ public final class LogFileUploadTask implements Runnable {
         if (proxy.isSupported) {
             return (UploadJsonLogEntity) proxy.result;
         }
-        String logId = DeviceInfoUtils.getLogId(MiAdc.appContext);
+        String logId = DeviceInfo.getLogId(MiAdc.appContext);
         if (!TextUtils.isEmpty(logId)) {
             try {
-                logId = EncodeUtils.encode(EncryptUtils.encrypt(logId, AdcConstants.LOG_ENCRYPT_KEY.getBytes("UTF-8")));
+                logId = Base64Codec.encode(AesCipher.encrypt(logId, AdcConstants.LOG_ENCRYPT_KEY.getBytes("UTF-8")));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -209,14 +209,14 @@ public final class LogFileUploadTask implements Runnable {
         String encodedContent = content;
         if (!TextUtils.isEmpty(content)) {
             try {
-                encodedContent = EncodeUtils.encode(EncryptUtils.encrypt(content, AdcConstants.LOG_ENCRYPT_KEY.getBytes("UTF-8")));
+                encodedContent = Base64Codec.encode(AesCipher.encrypt(content, AdcConstants.LOG_ENCRYPT_KEY.getBytes("UTF-8")));
             } catch (Exception e2) {
                 e2.printStackTrace();
             }
         }
         UploadJsonLogEntity.Builder builder = new UploadJsonLogEntity.Builder();
         builder.fuid = uuid;
-        builder.packageName = DeviceInfoUtils.getPackageName(MiAdc.appContext);
+        builder.packageName = DeviceInfo.getPackageName(MiAdc.appContext);
         builder.logId = logId;
         builder.pid = Process.myPid();
         builder.threadId = Thread.currentThread().getId();
@@ -227,14 +227,14 @@ public final class LogFileUploadTask implements Runnable {
         builder.reserved = "";
         builder.action = action;
         builder.time = time;
-        builder.versionName = DeviceInfoUtils.getVersionName(MiAdc.appContext);
+        builder.versionName = DeviceInfo.getVersionName(MiAdc.appContext);
         builder.sdkVersion = "MIO_SDK_ADC_1.5.8";
-        builder.networkType = DeviceInfoUtils.getNetworkType(MiAdc.appContext);
+        builder.networkType = DeviceInfo.getNetworkType(MiAdc.appContext);
         builder.appId = Long.toString(MiAdc.appId.longValue());
         PatchProxyResult buildProxy = PatchProxy.proxy(new Object[0], builder, UploadJsonLogEntity.Builder.changeQuickRedirect, false, 578, new Class[0], UploadJsonLogEntity.class);
         if (buildProxy.isSupported) {
             return (UploadJsonLogEntity) buildProxy.result;
         }
-        return new UploadJsonLogEntity(builder, null);
+        return new UploadJsonLogEntity(builder);
     }
 }

@@ -156,13 +156,13 @@ public class MiAdc {
                         if (!PatchProxy.proxy(new Object[]{applicationContext}, updateCache, UpdateCache.changeQuickRedirect, false, 13, new Class[]{Context.class}, Void.TYPE).isSupported) {
                             File cacheFile = updateCache.getCacheFile(applicationContext);
                             if (cacheFile.exists()) {
-                                String separator = Constants.CACHE_SEPARATOR;
+                                String separator = AdcConstants.SEPARATOR;
                                 RandomAccessFile randomAccessFile = null;
                                 try {
                                     randomAccessFile = new RandomAccessFile(cacheFile, "r");
                                     byte[] encrypted = new byte[(int) randomAccessFile.length()];
                                     randomAccessFile.read(encrypted);
-                                    byte[] decrypted = CryptoUtil.decrypt(encrypted, Constants.CACHE_KEY.getBytes());
+                                    byte[] decrypted = AesCipher.decrypt(encrypted, AdcConstants.CACHE_KEY.getBytes());
                                     String[] parts = new String(decrypted, "UTF-8").split(separator);
                                     String deviceId = DeviceInfo.getDeviceId(applicationContext);
                                     // The cache is used only if its first field equals this
@@ -170,16 +170,17 @@ public class MiAdc {
                                     // ignored. If the separator is missing, parts[1] throws and
                                     // the outer catch skips loading.
                                     if (parts[0].equals(deviceId)) {
-                                        String json = new String(EncodeUtil.decode(parts[1]), "UTF-8");
+                                        String json = new String(Base64Codec.decode(parts[1]), "UTF-8");
                                         try {
                                             JSONObject object = new JSONObject(json);
-                                            updateCache.localInfo = AccountInfo.fromJson(new JSONObject(object.optString("oauth")));
-                                            // serviceToken must be set before tokenPayload,
+                                            updateCache.localInfo = LocalInfo.fromJson(new JSONObject(object.optString("oauth")));
+                                            SessionManager.getInstance().account = updateCache.localInfo;
+                                            // serviceConfig must be set before serviceTokenInfo,
                                             // because the payload is parsed from its token. A JSON
                                             // error partway through leaves the later fields
                                             // unchanged.
-                                            updateCache.serviceToken = ServiceToken.fromJson(new JSONObject(object.optString("serviceToken")));
-                                            updateCache.tokenPayload = TokenPayload.parse(updateCache.serviceToken.token);
+                                            updateCache.serviceConfig = ServiceConfig.fromJson(new JSONObject(object.optString("serviceToken")));
+                                            updateCache.serviceTokenInfo = ServiceTokenParser.parse(updateCache.serviceConfig.serviceToken);
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }
@@ -250,7 +251,7 @@ public class MiAdc {
             }
             final EXT ext = report.getExt();
             ext.from = "miadc";
-            String md5imei = DeviceInfo.getMd5Imei(reportManager.context);
+            String md5imei = DeviceInfo.getImeiMd5(reportManager.context);
             report.imei = DeviceInfo.getImei(reportManager.context);
             report.setBidImei(report.imei);
             report.setMd5imei(md5imei);
@@ -347,21 +348,21 @@ public class MiAdc {
                 if (tokenResult.isSupported) {
                     sdkInitResponseAdcResult = (AdcResult<SdkInitResponse>) tokenResult.result;
                 } else {
-                    AdcLogger.debug(TAG, "getCrashNotice: " + Config.getLoginHost() + Constants.CRASH_NOTICE_PATH);
+                    AdcLogger.debug(TAG, "getCrashNotice: " + Config.getLoginHost() + AdcConstants.CRASH_NOTICE_PATH);
                     // Any failure below is tagged 103018. A 200 response that does not parse
                     // becomes 102006, and a non-200 server code or HTTP status is kept as the
                     // detail.
-                    HttpRequest request = HttpRequest.create(Config.getLoginHost() + Constants.CRASH_NOTICE_PATH, HttpRequest.Method.POST, XmLogin.buildInitParams(context, id, packageName, key).getBytes(), null, true);
+                    HttpRequest request = HttpRequest.create(Config.getLoginHost() + AdcConstants.CRASH_NOTICE_PATH, HttpRequest.Method.POST, XmLogin.buildSignedLoginRequest(context, id, packageName, key).getBytes(), null, true);
                     HttpResponse response = new HttpClient().execute(request);
                     if (response != null) {
                         if (response.statusCode == 200) {
-                            SdkInitResponse sdkInitResponse = XmLogin.parseInitResponse(response.body);
+                            SdkInitResponse sdkInitResponse = XmLogin.parseAppServiceToken(response.body);
                             if (sdkInitResponse == null) {
                                 sdkInitResponseAdcResult = new AdcResult<>(new MiAdcError(103018, 102006));
-                            } else if (sdkInitResponse.code == 200) {
+                            } else if (sdkInitResponse.retCode == 200) {
                                 sdkInitResponseAdcResult = new AdcResult<>(sdkInitResponse);
                             } else {
-                                sdkInitResponseAdcResult = new AdcResult<>(new MiAdcError(103018, sdkInitResponse.code, sdkInitResponse.toString()));
+                                sdkInitResponseAdcResult = new AdcResult<>(new MiAdcError(103018, sdkInitResponse.retCode, sdkInitResponse.toString()));
                             }
                         } else {
                             sdkInitResponseAdcResult = new AdcResult<>(new MiAdcError(103018, response.statusCode, "http get " + response.statusCode));
@@ -539,11 +540,11 @@ public class MiAdc {
                     // shown only inside the UI-thread runnable below.
                     final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     final View diyView = LayoutInflater.from(activity).inflate(ResourceHelper.getLayoutId(activity, "mi_adc_upgrade"), null);
-                    final Button btn_close = diyView.findViewById(ResourceHelper.getId(activity, "btn_close"));
-                    final Button btn_left = diyView.findViewById(ResourceHelper.getId(activity, "btn_left"));
-                    final Button btn_right = diyView.findViewById(ResourceHelper.getId(activity, "btn_right"));
-                    final TextView tv_info = diyView.findViewById(ResourceHelper.getId(activity, "tv_info"));
-                    final TextView tv_title = diyView.findViewById(ResourceHelper.getId(activity, "tv_title"));
+                    final Button btn_close = diyView.findViewById(ResourceHelper.getViewId(activity, "btn_close"));
+                    final Button btn_left = diyView.findViewById(ResourceHelper.getViewId(activity, "btn_left"));
+                    final Button btn_right = diyView.findViewById(ResourceHelper.getViewId(activity, "btn_right"));
+                    final TextView tv_info = diyView.findViewById(ResourceHelper.getViewId(activity, "tv_info"));
+                    final TextView tv_title = diyView.findViewById(ResourceHelper.getViewId(activity, "tv_title"));
                     AdcLogger.info(TAG, MiAdcUpdater.getInstance().message);
 
                     tv_info.setText(MiAdcUpdater.getInstance().message);
@@ -864,7 +865,7 @@ public class MiAdc {
                             if (parseProxy.isSupported) {
                                 parsed = (AdcResult<MiAdcOrder>) parseProxy.result;
                             } else {
-                                MiAdcOrder order = MiAdcOrder.parse(orderJson);
+                                MiAdcOrder order = MiAdcOrder.fromJson(orderJson);
                                 if (order == null) {
                                     parsed = new AdcResult<>(new MiAdcError(103000, "parse order result null ".concat(String.valueOf(orderJson))));
                                 } else {

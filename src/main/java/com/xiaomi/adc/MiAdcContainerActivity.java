@@ -7,6 +7,7 @@ import android.os.Bundle;
 
 import com.wali.gamecenter.report.ReportType;
 import com.xiaomi.adc.log.LogCache;
+import com.xiaomi.adc.log.LogSession;
 import com.xiaomi.gamecenter.sdk.entry.MiBuyInfo;
 import com.xiaomi.gamecenter.sdk.robust.ChangeQuickRedirect;
 import com.xiaomi.gamecenter.sdk.robust.PatchProxy;
@@ -102,7 +103,7 @@ public class MiAdcContainerActivity extends Activity {
                             return;
                         }
                         AdcResult res = XmLogin.login(MiAdcContainerActivity.this, MiAdc.appId, code);
-                        if (res.isError()) {
+                        if (res.hasError()) {
                             onFailed(res.error);
                             return;
                         }
@@ -256,10 +257,10 @@ public class MiAdcContainerActivity extends Activity {
                 // new nonce file is created for each session.
                 logPath = builder.append(logDir).append(File.separator).append(NonceUtil.generate()).append(".log").toString();
             }
-            LogWriter writer = new LogWriter(logPath, sessionId);
+            LogSession writer = new LogSession(logPath, sessionId);
             // The writer is stored under the key built from appId and "adc_pay", then started on
             // the cache's executor.
-            logCache.writers.put(logCache.buildKey(appId, "adc_pay"), writer);
+            logCache.sessions.put(logCache.buildKey(appId, "adc_pay"), writer);
             logCache.executor.execute(writer);
         }
         if (UpdateCache.getInstance().isReady()) {
@@ -400,7 +401,7 @@ public class MiAdcContainerActivity extends Activity {
                     }
                     // Only errors are reported here. On success the activity stays open, and the
                     // listener was handed to startPayment.
-                    if (payResult.isError()) {
+                    if (payResult.hasError()) {
                         final MiAdcPayResultListener listener = PayListenerRegistry.unregister(callbackId);
                         if (listener != null) {
                             AdcLogger.error("MiAdc", "PayResultFailed:" + payResult.error);

@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.wali.gamecenter.report.ReportType;
 import com.xiaomi.adc.log.LogCache;
+import com.xiaomi.adc.log.LogSession;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
@@ -40,14 +41,14 @@ public class MiAdcPayActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(ResourceHelper.getLayout(this, "mi_adc_activity_paylist"));
+        setContentView(ResourceHelper.getLayoutId(this, "mi_adc_activity_paylist"));
         this.payListView =
-                (MiAdcPayListView) this.findViewById(ResourceHelper.getId(this,
+                (MiAdcPayListView) this.findViewById(ResourceHelper.getViewId(this,
                         "mi_adc_pay_list"));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled(Config.isDebug());
         }
-        webView = findViewById(ResourceHelper.getId(this, "empty_web_view"));
+        webView = findViewById(ResourceHelper.getViewId(this, "empty_web_view"));
         progressDialog = new AlertDialog.Builder(this).setCancelable(false).create();
         webView.getSettings().setJavaScriptEnabled(true);
         retrieveOrder();
@@ -187,7 +188,7 @@ public class MiAdcPayActivity extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        MiAdcPayResultListener listener = PayListenerRegistry.get(this.callbackId);
+        MiAdcPayResultListener listener = PayListenerRegistry.unregister(this.callbackId);
         if (listener != null) {
             AdcLogger.error("MiAdc", "PayResultFailed:103010");
             MiAdcError error = new MiAdcError(103010,
@@ -226,7 +227,7 @@ public class MiAdcPayActivity extends Activity {
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                MiAdcPayResultListener listener = PayListenerRegistry.get(callbackId);
+                MiAdcPayResultListener listener = PayListenerRegistry.unregister(callbackId);
                 if (listener != null) {
                     AdcLogger.error("MiAdc", "PayResultFailed:" + error.errorCode);
                     listener.onPayFailed(error);
@@ -495,7 +496,7 @@ public class MiAdcPayActivity extends Activity {
     private void reportSuccess() {
         ReportManager.getInstance().report(ReportType.PAY,
                 TextUtils.equals(this.payType, "WXMWEB") ? 128 : 130);
-        final MiAdcPayResultListener listener = PayListenerRegistry.get(this.callbackId);
+        final MiAdcPayResultListener listener = PayListenerRegistry.unregister(this.callbackId);
         if (listener != null) {
             this.runOnUiThread(new Runnable() {
                 @Override

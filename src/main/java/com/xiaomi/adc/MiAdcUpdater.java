@@ -55,7 +55,7 @@ public final class MiAdcUpdater {
         if (result.isSupported) {
             return (Boolean) result.result;
         }
-        MiAdc.serviceVersionCode = VersionUtil.getVersionCode(context);
+        MiAdc.serviceVersionCode = VersionUtil.getServiceVersionCode(context);
         AdcLogger.info("", "service version : " + MiAdc.serviceVersionCode);
         if (!TextUtils.isEmpty(this.versionCode) && (MiAdc.serviceVersionCode >= Long.parseLong(this.versionCode))) {
             return false;

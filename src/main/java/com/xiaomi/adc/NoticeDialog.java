@@ -67,7 +67,7 @@ public class NoticeDialog extends AlertDialog {
                     status = "登录中";
                 }
                 loginWaitDialogView.loginStatusView.setText(status);
-                loginWaitDialogView.rootLayout.post(new LoginWaitDialogView$3(loginWaitDialogView));
+                loginWaitDialogView.rootLayout.post(loginWaitDialogView::fitName);
             }
 
             // 记录登录等待次数，超过4次后缩短延时

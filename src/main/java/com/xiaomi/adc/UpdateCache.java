@@ -1,7 +1,9 @@
 package com.xiaomi.adc;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 
 import com.xiaomi.gamecenter.sdk.robust.ChangeQuickRedirect;
 import com.xiaomi.gamecenter.sdk.robust.PatchProxy;
@@ -17,10 +19,10 @@ public class UpdateCache {
     static final boolean $assertionsOff;
     private static final UpdateCache instance;
     static Boolean miCloudInstalled;
-    ServiceConfig serviceInfo;
+    ServiceConfig serviceConfig;
     boolean initialized = false;
     LocalInfo localInfo;
-    Preferences settings;
+    org.json.JSONObject serviceTokenInfo;
 
     static {
         $assertionsOff = !UpdateCache.class.desiredAssertionStatus();
@@ -36,14 +38,14 @@ public class UpdateCache {
     }
 
     final boolean isReady() {
-        return (this.localInfo == null || this.serviceInfo == null || this.settings == null) ? false : true;
+        return (this.localInfo == null || this.serviceConfig == null || this.serviceTokenInfo == null) ? false : true;
     }
 
     final void clear(Context context) {
         if (!PatchProxy.proxy(new Object[]{context}, this, changeQuickRedirect, false, 10, new Class[]{Context.class}, Void.TYPE).isSupported) {
             this.localInfo = null;
-            this.serviceInfo = null;
-            this.settings = null;
+            this.serviceConfig = null;
+            this.serviceTokenInfo = null;
             getCacheFile(context).delete();
         }
     }
@@ -54,6 +56,15 @@ public class UpdateCache {
             return (File) result.result;
         }
         return new File(context.getExternalCacheDir(), ".miadc");
+    }
+
+    /**
+     * True when the Xiaomi app market can open the market's details link.
+     */
+    static boolean isMarketAvailable(Context context) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://app.xiaomi.com/details?id=com.xiaomi.gamecenter.sdk.service"));
+        intent.setPackage("com.xiaomi.market");
+        return intent.resolveActivity(context.getPackageManager()) != null;
     }
 
     public static boolean isMiCloudInstalled(Context context) {

@@ -6,7 +6,7 @@ package com.xiaomi.adc;
 public interface UpdateCallback {
     void onStart();
 
-    void onSuccess(String str);
+    void onError(String str);
 
     void onFailure(String str);
 }

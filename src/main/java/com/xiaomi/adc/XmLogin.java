@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.xiaomi.gamecenter.sdk.robust.ChangeQuickRedirect;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.UnsupportedEncodingException;
@@ -16,6 +18,7 @@ import org.json.JSONObject;
  * @hide
  */
 public final class XmLogin {
+    public static ChangeQuickRedirect changeQuickRedirect;
 
     /**
      * Returns true once a service token is fetched and the login is cached and written to disk.
@@ -36,10 +39,10 @@ public final class XmLogin {
             // no cached login and no code to exchange
         } else {
             AdcResult<LocalInfo> loginResult = login(appId, code);
-            if (loginResult.isError()) {
+            if (loginResult.hasError()) {
                 miAdcError = loginResult.error;
             } else {
-                localInfo = loginResult.value;
+                localInfo = loginResult.data;
             }
         }
 
@@ -49,13 +52,14 @@ public final class XmLogin {
             // get service token
             AdcResult<ServiceConfig> serviceTokenResult = getServiceToken(activity,
                     localInfo.userId, appId, localInfo.token);
-            if (serviceTokenResult.isError()) {
+            if (serviceTokenResult.hasError()) {
                 miAdcError = serviceTokenResult.error;
             } else {
                 // cache login status
                 UpdateCache cache = UpdateCache.getInstance();
-                ServiceConfig serviceConfig = serviceTokenResult.value;
+                ServiceConfig serviceConfig = serviceTokenResult.data;
                 cache.localInfo = localInfo;
+                SessionManager.getInstance().account = localInfo;
                 cache.serviceConfig = serviceConfig;
                 // The cache fields are set before the file is written, so the in-memory login
                 // stands even if writing the file fails.
@@ -77,14 +81,14 @@ public final class XmLogin {
                     File file = cache.getCacheFile(activity);
                     FileOutputStream stream = null;
                     try {
-                        String ua = DeviceInfo.getUserAgent(activity);
+                        String deviceId = DeviceInfo.getDeviceId(activity);
                         String encoded = Base64Codec.encode(bytes);
-                        // The file holds the user agent, the Base64 JSON and a trailing separator,
+                        // The file holds the device id, the Base64 JSON and a trailing separator,
                         // encrypted as one block. A reader must split on the same separator. An
                         // exception while writing is only printed, and the login still reports
                         // success.
                         byte[] data = AesCipher.encryptBytes(
-                                (ua + AdcConstants.SEPARATOR + encoded + AdcConstants.SEPARATOR).getBytes(),
+                                (deviceId + AdcConstants.SEPARATOR + encoded + AdcConstants.SEPARATOR).getBytes(),
                                 AdcConstants.CACHE_KEY.getBytes());
                         stream = new FileOutputStream(file);
                         stream.write(data);

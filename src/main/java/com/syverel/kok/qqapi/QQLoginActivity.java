@@ -19,6 +19,8 @@ public class QQLoginActivity extends Activity
 {
     public static Tencent mTencent;
     public static Activity mainActivity ;
+    /** The object the game made last; the host activity hands it the QQ app's login result. */
+    public static QQLoginActivity current;
     private boolean isAuthPage = false;
     private String authErrorMsg = "";
 
@@ -31,6 +33,7 @@ public class QQLoginActivity extends Activity
     public void Init(Activity mainActivity){
 
         Log.e("赋值", "mActivity");
+        current = this;
         this.mainActivity= mainActivity;
         mTencent = Tencent.createInstance("YOUR_QQ_APP_ID", this.mainActivity);//创建mTencent的实例
         if (mTencent == null){

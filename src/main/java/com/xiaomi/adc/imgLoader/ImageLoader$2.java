@@ -12,6 +12,7 @@ import com.xiaomi.gamecenter.sdk.robust.PatchProxyResult;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Initialises ImageCache with the loader's handler and reports the outcome: what 0 when the cache
@@ -43,7 +44,7 @@ public final class ImageLoader$2 implements Runnable {
                         // Example: a 256 MB heap gives 262144 KB, so the memory cache gets 26214
                         // KB.
                         int maxMemoryKb = (int) (Runtime.getRuntime().maxMemory() / 1024L);
-                        instance.memoryCache = new ImageCache$1(instance, maxMemoryKb / 10);
+                        instance.memoryCache = new MemoryCache(instance, maxMemoryKb / 10);
                     }
                     // disk cache directory
                     if (!PatchProxy.proxy(new Object[]{context}, instance, ImageCache.changeQuickRedirect, false, 516, new Class[]{Context.class}, Void.TYPE).isSupported) {
@@ -75,15 +76,15 @@ public final class ImageLoader$2 implements Runnable {
                             instance.cacheDir = new File(cachePath, "/Image_Cache");
                             Log.d("MiGameImgLoader", "Cache dir path:" + instance.cacheDir.getPath());
                             boolean exists = instance.cacheDir.exists();
-                            if (instance.fileIndex == null) {
-                                instance.fileIndex = new HashMap<>();
+                            if (instance.timestamps == null) {
+                                instance.timestamps = new ConcurrentHashMap<>();
                             }
                             // An existing directory is scanned into fileIndex; a missing one is
                             // created.
                             if (!exists) {
                                 exists = instance.cacheDir.mkdirs();
                             } else {
-                                instance.scanCacheDir();
+                                instance.openJournal();
                             }
                             // A null cacheDir marks the disk cache as unusable, yet initialisation
                             // still reports success.

@@ -118,4 +118,41 @@ public class ImageLoader implements ImageCallback {
         }
         this.pendingTasks.add(imageLoadTask);
     }
+
+    /**
+     * Starts the loader once: its handler on this thread's looper (call it on the main thread) and
+     * the cache set-up on the executor. The set-up reports under id 0, so imageTargets keeps 0 for
+     * it until then and requests count from 1.
+     */
+    public final void init(Context context) {
+        if (this.running) {
+            return;
+        }
+        this.running = true;
+        this.imageTargets = new ConcurrentHashMap<>();
+        this.viewTaskIndex = new ConcurrentHashMap<>();
+        this.requestCounter = new AtomicInteger();
+        this.imageTargets.put(0, new ImageRequest(0, null, this));
+        this.handler = new ImageLoader$1(this);
+        MiAdc.getExecutor().execute(new ImageLoader$2(this, context));
+    }
+
+    /**
+     * Loads url into imageView on the main thread's call, from the cache or the network, decoded
+     * at the view's size (full size before layout). On failure the view gets errorResId as its
+     * background (-1 for none). A newer load for the same view replaces this one. Returns the id.
+     */
+    public final int load(ImageView imageView, String url, int errorResId, ImageTransformation transformation) {
+        init(imageView.getContext());
+        int requestCode = this.requestCounter.incrementAndGet();
+        ImageRequest request = new ImageRequest(requestCode, url, this);
+        request.requestId = requestCode;
+        request.imageView = imageView;
+        request.errorResId = errorResId;
+        request.transformation = transformation;
+        this.imageTargets.put(requestCode, request);
+        trackRequest(requestCode);
+        submit(new ImageLoadTask(url, imageView.getWidth(), imageView.getHeight(), requestCode, transformation, request.useCache));
+        return requestCode;
+    }
 }

@@ -33,6 +33,11 @@ public class ImageRequest {
 	public boolean useCache = true;
 
 	public ImageTransformation transformation;
+
+	/**
+	 * The drawable set as the view's background when loading fails; -1 for none.
+	 */
+	public int errorResId = -1;
 	
 	public ImageRequest(int code, String url, ImageCallback callback) {
 		this.url = url;

@@ -1,0 +1,21 @@
+package com.xiaomi.adc;
+
+/**
+ * Either a value (data) or an error.
+ */
+public class AdcResult<T> {
+    public T data;
+    public MiAdcError error;
+
+    public AdcResult(T data) {
+        this.data = data;
+    }
+
+    public AdcResult(MiAdcError error) {
+        this.error = error;
+    }
+
+    public boolean hasError() {
+        return error != null;
+    }
+}

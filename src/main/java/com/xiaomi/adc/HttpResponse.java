@@ -1,0 +1,6 @@
+package com.xiaomi.adc;
+
+public class HttpResponse {
+    public int statusCode;
+    public byte[] body;
+}
