@@ -46,7 +46,7 @@ public class Tencent {
             listener.onError(new UiError(-1, "the user has not granted the privacy permission", null));
             return;
         }
-        Intent intent = new Intent("com.tencent.mobileqq.LOGIN").setPackage(QQ_PACKAGE)
+        Intent intent = new Intent("com.tencent.mobileqq.LOGIN").setClassName(QQ_PACKAGE, QQLoginScreen.class.getName())
                 .putExtra("app_id", appId).putExtra("scope", scope);
         activity.startActivityForResult(intent, Constants.REQUEST_LOGIN);
     }

@@ -18,4 +18,9 @@ public class AdcResult<T> {
     public boolean hasError() {
         return error != null;
     }
+
+    @Override
+    public String toString() {
+        return hasError() ? "AdcResult{error=" + error + '}' : "AdcResult{data=" + data + '}';
+    }
 }

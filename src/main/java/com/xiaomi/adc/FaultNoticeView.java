@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -28,7 +27,6 @@ public class FaultNoticeView extends LinearLayout {
     public FaultNoticeView(Context context) {
         super(context);
         setOrientation(VERTICAL);
-        setGravity(Gravity.CENTER_HORIZONTAL);
         setBackgroundColor(Color.WHITE);
         int padding = (int) (24 * context.getResources().getDisplayMetrics().density);
         setPadding(padding, padding, padding, padding);

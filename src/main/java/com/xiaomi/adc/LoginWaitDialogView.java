@@ -93,8 +93,10 @@ public class LoginWaitDialogView extends FrameLayout {
      * stay on one line.
      */
     void fitName() {
-        accountNameView.setMaxWidth(rootLayout.getWidth() - rootLayout.getPaddingLeft()
-                - rootLayout.getPaddingRight() - loginStatusView.getWidth());
+        if (rootLayout.getWidth() > 0) {
+            accountNameView.setMaxWidth(rootLayout.getWidth() - rootLayout.getPaddingLeft()
+                    - rootLayout.getPaddingRight() - loginStatusView.getWidth());
+        }
     }
 
     private void close(boolean switchAccount) {

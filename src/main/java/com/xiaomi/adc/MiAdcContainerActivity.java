@@ -325,6 +325,7 @@ public class MiAdcContainerActivity extends Activity {
         if (requestCode == 99999) {
             // Setting callbackId to -1 detaches the activity from the listener it was launched
             // with. Later failure paths and onDestroy then look up -1, not the original id.
+            PayListenerRegistry.unregister(callbackId);
             callbackId = -1;
             if (dialog != null && dialog.isShowing()) {
                 dialog.dismiss();

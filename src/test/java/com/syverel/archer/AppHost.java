@@ -81,31 +81,33 @@ public class AppHost {
 
     public void pump(Duration limit) {
         int quiet = 0;
-        for (long spent = 0; spent < limit.toMillis() && quiet < 3; spent += STEP.toMillis()) {
-            awaitExecutor();
+        for (long spent = 0; spent < limit.toMillis() && quiet < 5; spent += STEP.toMillis()) {
+            boolean working = awaitExecutor();
             shadowOf(Looper.getMainLooper()).idleFor(STEP);
             boolean busy = launchStarted() | closeFinished();
             boolean pending = !shadowOf(Looper.getMainLooper()).isIdle()
                     || shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() != 0;
-            quiet = busy || pending || !executorIdle() ? 0 : quiet + 1;
+            quiet = working || busy || pending ? 0 : quiet + 1;
         }
     }
 
-    private static boolean executorIdle() {
+    /**
+     * Lets the SDK's worker threads finish (network calls take real time) before the clock moves;
+     * true if they had work.
+     */
+    private static boolean awaitExecutor() {
         ThreadPoolExecutor executor = (ThreadPoolExecutor) MiAdc.getExecutor();
-        return executor.getActiveCount() == 0 && executor.getQueue().isEmpty();
-    }
-
-    /** Lets the SDK's worker threads finish (network calls take real time) before the clock moves. */
-    private static void awaitExecutor() {
+        boolean working = false;
         try {
             Thread.sleep(10);
-            for (int i = 0; i < 500 && !executorIdle(); i++) {
+            for (int i = 0; i < 1000 && (executor.getActiveCount() > 0 || !executor.getQueue().isEmpty()); i++) {
+                working = true;
                 Thread.sleep(10);
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+        return working;
     }
 
     private boolean launchStarted() {

@@ -135,7 +135,7 @@ public class GameSdkCallsTest {
     /** The QQ app answers the login it was asked for. */
     private void answerFromQq(Activity game, int resultCode, Intent result) {
         IntentForResult asked = shadowOf(game).getNextStartedActivityForResult();
-        assertEquals("com.tencent.mobileqq", asked.intent.getPackage());
+        assertEquals("com.tencent.mobileqq", asked.intent.getComponent().getPackageName());
         shadowOf(game).receiveResult(asked.intent, resultCode, result);
         host.pump();
     }

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
+import com.syverel.archer.UnityPlayerActivity;
 import com.syverel.xiaomi.xiaomisdktool;
 import com.unity3d.player.UnityPlayer;
 
@@ -42,6 +43,7 @@ public class LocalPayTest {
         xiaomisdktool.Pay("cp-1", "gem_60");
         run.host.pump();
         run.redirect("code=c-1&state=STATE");
+        run.pumpUntil(MiAdcPayActivity.class);
         MiAdcPayActivity cashier = run.cashier();
         assertEquals("60钻石", text(cashier, "tv_purchase_name"));
         assertEquals("6.00元", text(cashier, "tv_price"));
@@ -51,8 +53,9 @@ public class LocalPayTest {
         PayTask.paid = true;
         OrderApi.markPaid(cashier.order.orderId);
         run.tap("ali_pay_item");
+        run.pumpUntil(UnityPlayerActivity.class);
         assertEquals(List.of("XiaoMiSDKTool|PaySuccess| "), UnityPlayer.messages);
-        assertTrue(run.top() instanceof com.syverel.archer.UnityPlayerActivity);
+        assertTrue(run.top() instanceof UnityPlayerActivity);
     }
 
     @Test
@@ -60,12 +63,14 @@ public class LocalPayTest {
         xiaomisdktool.Pay("cp-2", "gem_300");
         run.host.pump();
         run.redirect("code=c-2&state=STATE");
+        run.pumpUntil(MiAdcPayActivity.class);
         assertEquals("30.00元", text(run.cashier(), "tv_price"));
         run.tap("wx_pay_item");
         String page = shadowOf(run.cashier().webView).getLastLoadDataWithBaseURL().data;
         assertTrue(page, page.contains("/order-manager/wxpay/h5?orderId=" + run.cashier().order.orderId));
         OrderApi.markPaid(run.cashier().order.orderId);
         run.payInWeChat();
+        run.pumpUntil(UnityPlayerActivity.class);
         assertEquals(List.of("XiaoMiSDKTool|PaySuccess| "), UnityPlayer.messages);
     }
 

@@ -3,15 +3,8 @@ package com.xiaomi.adc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-import android.content.pm.PackageInfo;
-import android.webkit.WebView;
 
 import com.alipay.sdk.app.PayTask;
-import com.syverel.archer.AppHost;
-import com.syverel.xiaomi.xiaomisdktool;
 import com.xiaomi.adc.log.LogCache;
 
 import java.io.File;
@@ -35,13 +28,12 @@ import sdkserver.OrderApi;
 @RunWith(RobolectricTestRunner.class)
 public class PayLogTest {
 
-    private AppHost host;
+    private PayRun run;
     private File dir;
 
     @Before
     public void startApp() throws Exception {
-        host = AppHost.start();
-        host.pump();
+        run = new PayRun();
         LogApi.uploads.clear();
         dir = new File(LogCache.getInstance().baseDir, MiAdc.appId + "/adc_pay");
     }
@@ -80,29 +72,16 @@ public class PayLogTest {
 
     @Test
     public void paySessionLogIsUploadedAndDeleted() throws Exception {
-        xiaomisdktool.Agree();
-        host.pump();
-        PackageInfo alipay = new PackageInfo();
-        alipay.packageName = "com.eg.android.AlipayGphone";
-        shadowOf(host.app.getPackageManager()).installPackage(alipay);
         dir.mkdirs();
         List<String> before = Arrays.asList(dir.list());
-        xiaomisdktool.Pay("cp-log", "gem_60");
-        host.pump();
-        Activity container = host.top();
+        run.pay("gem_60");
         List<String> files = new ArrayList<>(Arrays.asList(dir.list()));
         files.removeAll(before);
         assertEquals(1, files.size());
-        OauthLoginFragment page = (OauthLoginFragment) container.getFragmentManager().findFragmentByTag("LoginWebView");
-        WebView web = (WebView) page.getView();
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://game.example/oauthcallback/oauth?code=log-1&state="
-                + page.getArguments().getString("_state"));
-        host.pump();
-        MiAdcPayActivity cashier = (MiAdcPayActivity) host.top();
+        run.redirect("code=log-1&state=STATE");
         PayTask.paid = true;
-        OrderApi.markPaid(cashier.order.orderId);
-        cashier.findViewById(ResourceHelper.getViewId(cashier, "ali_pay_item")).performClick();
-        host.pump();
+        OrderApi.markPaid(run.cashier().order.orderId);
+        run.tap("ali_pay_item");
 
         JSONObject log = waitForUpload(String.valueOf(SessionManager.getInstance().account.fuid));
         assertEquals("PayResultSucceed", log.getString("reason"));

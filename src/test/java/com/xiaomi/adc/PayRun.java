@@ -16,6 +16,7 @@ import com.unity3d.player.UnityPlayer;
 import com.xiaomi.gamecenter.sdk.entry.MiBuyInfo;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -60,12 +61,26 @@ class PayRun implements MiAdcPayResultListener {
 
     /** MiAdc.pay with this listener, from the game's activity. */
     void pay(String productCode) {
+        pay(productCode, Duration.ofSeconds(30));
+    }
+
+    void pay(String productCode, Duration pumpFor) {
         MiBuyInfo buyInfo = new MiBuyInfo();
         buyInfo.setCpOrderId("cp-" + System.nanoTime());
         buyInfo.setProductCode(productCode);
         buyInfo.setCount(1);
         MiAdc.pay(UnityPlayerActivity.myActivity, buyInfo, this);
-        host.pump();
+        host.pump(pumpFor);
+    }
+
+    /**
+     * Pumps until the given screen is on top, at most a few times: the host may see the SDK's
+     * executor idle while it hands a task to a worker thread.
+     */
+    void pumpUntil(Class<? extends Activity> screen) {
+        for (int i = 0; i < 5 && !screen.isInstance(host.top()); i++) {
+            host.pump();
+        }
     }
 
     OauthLoginFragment loginPage() {

@@ -79,7 +79,7 @@ public final class ImageLoader$2 implements Runnable {
                             if (instance.timestamps == null) {
                                 instance.timestamps = new ConcurrentHashMap<>();
                             }
-                            // An existing directory is scanned into fileIndex; a missing one is
+                            // An existing directory is scanned into timestamps; a missing one is
                             // created.
                             if (!exists) {
                                 exists = instance.cacheDir.mkdirs();
