@@ -1,6 +1,6 @@
 // Stand-in for the SDK's order server: creates orders, hands out pay info (Alipay's order string,
 // the WeChat H5 pay page on this machine) and answers receipt queries. Billing answers unpaid: an
-// order is paid only once a test calls markPaid.
+// order is paid only once a test adds it to paid.
 package sdkserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -23,17 +23,13 @@ public class OrderApi {
     /** The pay channels a new order offers; a test may narrow it. */
     public static volatile String[] paymentList = {"WXMWEB", "ALIPAY"};
     private static final Map<String, JSONObject> orders = new ConcurrentHashMap<>();
-    private static final Set<String> paid = ConcurrentHashMap.newKeySet();
+    /** The orders paid: empty, as nobody pays here; only a test adds to it. */
+    public static final Set<String> paid = ConcurrentHashMap.newKeySet();
     private static final AtomicLong counter = new AtomicLong();
 
     static {
         products.put("gem_60", new String[]{"60钻石", "600"});
         products.put("gem_300", new String[]{"300钻石", "3000"});
-    }
-
-    /** The buyer pays the order. */
-    public static void markPaid(String orderId) {
-        paid.add(orderId);
     }
 
     static void register(HttpServer server) {

@@ -49,7 +49,11 @@ public class StartRun {
             } catch (Exception e) {
                 System.out.println("cannot call: " + e);
             }
+            Object top = host.top();
             host.pump();
+            if (host.top() != top) {
+                System.out.println("on top: " + host.top().getClass().getName());
+            }
         }
     }
 

@@ -51,7 +51,7 @@ public class LocalPayTest {
         assertEquals(View.VISIBLE, cashier.findViewById(ResourceHelper.getViewId(cashier, "wx_pay_item")).getVisibility());
 
         PayTask.paid = true;
-        OrderApi.markPaid(cashier.order.orderId);
+        OrderApi.paid.add(cashier.order.orderId);
         run.tap("ali_pay_item");
         run.pumpUntil(UnityPlayerActivity.class);
         assertEquals(List.of("XiaoMiSDKTool|PaySuccess| "), UnityPlayer.messages);
@@ -68,7 +68,7 @@ public class LocalPayTest {
         run.tap("wx_pay_item");
         String page = shadowOf(run.cashier().webView).getLastLoadDataWithBaseURL().data;
         assertTrue(page, page.contains("/order-manager/wxpay/h5?orderId=" + run.cashier().order.orderId));
-        OrderApi.markPaid(run.cashier().order.orderId);
+        OrderApi.paid.add(run.cashier().order.orderId);
         run.payInWeChat();
         run.pumpUntil(UnityPlayerActivity.class);
         assertEquals(List.of("XiaoMiSDKTool|PaySuccess| "), UnityPlayer.messages);

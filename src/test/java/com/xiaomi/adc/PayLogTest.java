@@ -80,7 +80,7 @@ public class PayLogTest {
         assertEquals(1, files.size());
         run.redirect("code=log-1&state=STATE");
         PayTask.paid = true;
-        OrderApi.markPaid(run.cashier().order.orderId);
+        OrderApi.paid.add(run.cashier().order.orderId);
         run.tap("ali_pay_item");
 
         JSONObject log = waitForUpload(String.valueOf(SessionManager.getInstance().account.fuid));

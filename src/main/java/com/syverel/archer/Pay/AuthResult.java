@@ -3,23 +3,15 @@ package com.syverel.archer.Pay;
 import java.util.Map;
 
 /**
- * An Alipay auth result: resultStatus, memo, and result with its "&"-separated fields, of which
+ * An Alipay auth result: a pay result whose result holds "&"-separated fields, of which
  * result_code ("200" is authorized). removeBrackets strips the quotes around the field values.
  */
-public class AuthResult {
-    private String resultStatus;
-    private String result;
-    private String memo;
+public class AuthResult extends PayResult {
     private String resultCode;
 
     public AuthResult(Map<String, String> rawResult, boolean removeBrackets) {
-        if (rawResult == null) {
-            return;
-        }
-        resultStatus = rawResult.get("resultStatus");
-        result = rawResult.get("result");
-        memo = rawResult.get("memo");
-        for (String field : result == null ? new String[0] : result.split("&")) {
+        super(rawResult);
+        for (String field : getResult() == null ? new String[0] : getResult().split("&")) {
             if (field.startsWith("result_code=")) {
                 resultCode = field.substring("result_code=".length());
                 if (removeBrackets) {
@@ -29,16 +21,7 @@ public class AuthResult {
         }
     }
 
-    public String getResultStatus() {
-        return resultStatus;
-    }
-
     public String getResultCode() {
         return resultCode;
-    }
-
-    @Override
-    public String toString() {
-        return "resultStatus={" + resultStatus + "};memo={" + memo + "};result={" + result + "}";
     }
 }
