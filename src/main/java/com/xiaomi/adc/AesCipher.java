@@ -18,10 +18,6 @@ public final class AesCipher {
         return cipher.doFinal(plain);
     }
 
-    public static byte[] encryptBytes(byte[] plain, byte[] key) throws Exception {
-        return encrypt(plain, key);
-    }
-
     /**
      * Any failure (bad key, bad padding, null data) gives an empty array, never an exception.
      */

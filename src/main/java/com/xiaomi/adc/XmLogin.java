@@ -87,7 +87,7 @@ public final class XmLogin {
                         // encrypted as one block. A reader must split on the same separator. An
                         // exception while writing is only printed, and the login still reports
                         // success.
-                        byte[] data = AesCipher.encryptBytes(
+                        byte[] data = AesCipher.encrypt(
                                 (deviceId + AdcConstants.SEPARATOR + encoded + AdcConstants.SEPARATOR).getBytes(),
                                 AdcConstants.CACHE_KEY.getBytes());
                         stream = new FileOutputStream(file);
