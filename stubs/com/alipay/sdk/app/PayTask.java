@@ -3,6 +3,7 @@
 package com.alipay.sdk.app;
 
 import android.app.Activity;
+import android.util.Log;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -12,7 +13,11 @@ public class PayTask {
     /** Set by tests only: the next payments are made. */
     public static volatile boolean paid;
 
+    /** The paying app, read from the activity the SDK shows its pages on: it must be a started one. */
+    private final String packageName;
+
     public PayTask(Activity activity) {
+        packageName = activity.getPackageName();
     }
 
     public String getVersion() {
@@ -21,6 +26,7 @@ public class PayTask {
 
     /** The result in the SDK's map form: resultStatus, result, memo. */
     public Map<String, String> payV2(String orderInfo, boolean showLoading) {
+        Log.i("PayTask", "payV2 from " + packageName + (paid ? ": paid" : ": not paid"));
         Map<String, String> result = new HashMap<>();
         result.put("resultStatus", paid ? "9000" : "6001");
         result.put("result", paid ? "{\"trade_status\":\"TRADE_SUCCESS\"}" : "");

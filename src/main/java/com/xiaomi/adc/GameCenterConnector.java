@@ -136,8 +136,8 @@ public class GameCenterConnector implements Handler.Callback {
                             void.class).isSupported) {
                         return;
                     }
-                    // Stays -1 if the handshake throws, which the finally block treats as a
-                    // failure.
+                    // -1 if the handshake throws, even after ConnServiceNew returned 0, which the
+                    // finally block treats as a failure.
                     int res = -1;
                     try {
                         MiAppInfo.sServiceVerCode = VersionUtil.getServiceVersionCode(appContext);
@@ -167,6 +167,7 @@ public class GameCenterConnector implements Handler.Callback {
                         }
                         AdcLogger.info(">>>>", "Service Connected " + res);
                     } catch (Exception e) {
+                        res = -1;
                         if (handler != null) {
                             handler.sendEmptyMessage(4);
                         }
@@ -242,6 +243,9 @@ public class GameCenterConnector implements Handler.Callback {
                 // Message 1 shows the timeout dialog after 8000 ms unless dismissTimeoutDialog
                 // removes it first.
                 startTimeoutCountdown();
+                // Made before binding, so a handshake that ends before the wait below still
+                // releases it.
+                connectLatch = new CountDownLatch(1);
                 boolean success = appContext
                         .bindService(intent,
                                 serviceConnection, Context.BIND_AUTO_CREATE);
@@ -282,7 +286,6 @@ public class GameCenterConnector implements Handler.Callback {
                     }
                     return null;
                 } else {
-                    connectLatch = new CountDownLatch(1);
                     try {
                         AdcLogger.info(LOG_TAG, "getSdk: start to wait");
                         // Waits with no timeout; only the handshake task's finally releases it. An
@@ -499,9 +502,10 @@ public class GameCenterConnector implements Handler.Callback {
         if (PatchProxy.proxy(new Object[0], this, changeQuickRedirect, false, 371, new Class[0], void.class).isSupported) {
             return;
         }
-        // Built once and reused, so later timeouts reshow the same dialog. With no pay activity
-        // nothing is built, and the next timeout tries again.
-        if (this.timeoutDialog == null) {
+        // Built once for the pay activity and reused, so later timeouts reshow the same dialog;
+        // a new pay activity gets a new one. With no pay activity nothing is built, and the next
+        // timeout tries again.
+        if (this.timeoutDialog == null || this.timeoutDialog.getOwnerActivity() != MiAdc.getPayActivity()) {
             AdcLogger.error(LOG_TAG, "show time out alert dialog");
             Activity activity = MiAdc.getPayActivity();
             if (activity != null) {
@@ -514,6 +518,7 @@ public class GameCenterConnector implements Handler.Callback {
                 Button btnRight = (Button) layout.findViewById(ResourceHelper.getViewId(activity, "btn_right"));
 
                 this.timeoutDialog = landingPage.create();
+                this.timeoutDialog.setOwnerActivity(activity);
                 this.timeoutDialog.show();
                 this.timeoutDialog.getWindow().setContentView(layout);
                 this.timeoutDialog.getWindow().setGravity(Gravity.CENTER);

@@ -69,10 +69,15 @@ public final class LogFileUploadTask implements Runnable {
                         overSize = true;
                     }
                     decryptReason = resolveResultState(decryptReason, decrypt);
-                    killJudgeReason = resolveKillReason(decrypt, true);
+                    String killReason = resolveKillReason(decrypt, true);
+                    if (!TextUtils.isEmpty(killReason)) {
+                        killJudgeReason = killReason;
+                    }
                 }
             } catch (IOException e) {
+                // The file is kept whole for a later upload rather than sent in part.
                 e.printStackTrace();
+                return;
             } finally {
                 try {
                     if (lineNumberReader != null) {

@@ -571,9 +571,15 @@ public class MiAdc {
                     dialog.getWindow().setContentView(diyView);
                     Window window = dialog.getWindow();
                     window.setGravity(Gravity.CENTER);
-                    // Back can still dismiss the dialog. Touches outside it cannot.
+                    // Back closes the dialog as its close button does. Touches outside it cannot.
                     dialog.setCancelable(true);
                     dialog.setCanceledOnTouchOutside(false);//点击外部不可dismiss
+                    dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface canceled) {
+                            btn_close.performClick();
+                        }
+                    });
 
 
                     btn_close.setOnClickListener(new View.OnClickListener() {
@@ -787,8 +793,13 @@ public class MiAdc {
                     startContainer(activity, buyInfo, listener);
                 } catch (RemoteException e) {
                     e.printStackTrace();
-                    MiAdcError error = new MiAdcError(-1, "服务异常");
-                    listener.onPayFailed(error);
+                    final MiAdcError error = new MiAdcError(-1, "服务异常");
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            listener.onPayFailed(error);
+                        }
+                    });
                 }
             }
         });

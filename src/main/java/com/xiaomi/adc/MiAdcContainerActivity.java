@@ -292,7 +292,12 @@ public class MiAdcContainerActivity extends Activity {
                                 // Declining continues with the cached account.
                                 if (agreed) {
                                     UpdateCache.getInstance().clear(MiAdcContainerActivity.this);
-                                    showLoginPage();
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            showLoginPage();
+                                        }
+                                    });
                                 } else {
                                     createOrder();
                                 }

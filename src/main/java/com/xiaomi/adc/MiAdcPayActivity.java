@@ -231,9 +231,9 @@ public class MiAdcPayActivity extends Activity {
                 if (listener != null) {
                     AdcLogger.error("MiAdc", "PayResultFailed:" + error.errorCode);
                     listener.onPayFailed(error);
-                    MiAdcPayActivity.this.setResult(200);
-                    MiAdcPayActivity.this.finish();
                 }
+                MiAdcPayActivity.this.setResult(200);
+                MiAdcPayActivity.this.finish();
             }
         });
     }
@@ -376,6 +376,10 @@ public class MiAdcPayActivity extends Activity {
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
+            // Only the page itself failing ends the pay, not one of its images or scripts.
+            if (!request.isForMainFrame()) {
+                return;
+            }
             AdcLogger.error("MiAdc", "request :" + request.getUrl());
             AdcLogger.error("MiAdc", "error :" + error.getDescription());
             MiAdcError errorWebView = new MiAdcError(103015, "receivedError");

@@ -48,15 +48,22 @@ public class GameSdkCallsTest {
         PayTask.paid = false;
     }
 
+    /** The game calls from its own thread, which has no looper. */
+    private static void payFromGame(String orderInfo) throws InterruptedException {
+        Thread game = new Thread(() -> PayActivity.Pay(orderInfo));
+        game.start();
+        game.join();
+    }
+
     @Test
     public void alipayPayIsHeardOnlyWhenPaid() throws Exception {
-        PayActivity.Pay("app_id=1&biz_content={\"out_trade_no\":\"A1\"}&sign=s1");
+        payFromGame("app_id=1&biz_content={\"out_trade_no\":\"A1\"}&sign=s1");
         Thread.sleep(300);
         host.pump();
         assertEquals(List.of(), messages);
 
         PayTask.paid = true;
-        PayActivity.Pay("app_id=1&biz_content={\"out_trade_no\":\"A2\"}&sign=s2");
+        payFromGame("app_id=1&biz_content={\"out_trade_no\":\"A2\"}&sign=s2");
         Thread.sleep(300);
         host.pump();
         assertEquals(List.of("WXSDKTool|PaySuccess|"), messages);

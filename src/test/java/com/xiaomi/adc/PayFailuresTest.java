@@ -7,22 +7,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.animation.ValueAnimator;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.syverel.archer.UnityPlayerActivity;
 import com.xiaomi.gamecenter.sdk.entry.MiBuyInfo;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import sdkserver.AccountApi;
 import sdkserver.OrderApi;
@@ -72,6 +79,14 @@ public class PayFailuresTest {
         app.requestedPermissions = requested;
         assertEquals("SDK接入错误", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertEquals(List.of(4509), run.results);
+
+        // a mandatory update: back on its dialog ends the pay as its close button does
+        ReflectionHelpers.setField(MiAdcUpdater.getInstance(), "isMust", true);
+        run.pay("gem_60");
+        ShadowDialog.getLatestDialog().onBackPressed();
+        run.host.pump();
+        ReflectionHelpers.setField(MiAdcUpdater.getInstance(), "isMust", false);
+        assertEquals(List.of(4509, -1), run.results);
     }
 
     @Test
@@ -94,6 +109,8 @@ public class PayFailuresTest {
         run.redirect("code=c-4&state=STATE");
         run.pumpUntil(UnityPlayerActivity.class);
         assertEquals(List.of(103005), run.results);
+        // a cashier opened without an order closes at once
+        assertTrue(Robolectric.buildActivity(MiAdcPayActivity.class).setup().get().isFinishing());
 
         // signed in now: the login-wait dialog runs out and the order is made
         OrderApi.paymentList = new String[]{"ALIPAY"};
@@ -108,6 +125,19 @@ public class PayFailuresTest {
         run.pay("gem_300");
         run.pumpUntil(MiAdcPayActivity.class);
         run.tap("wx_pay_item");
+        // an image of the WeChat page that fails to load leaves the pay going
+        MiAdcPayActivity cashier = run.cashier();
+        shadowOf(cashier.webView).getWebViewClient().onReceivedError(cashier.webView, imageRequest(), new WebResourceError() {
+            public int getErrorCode() {
+                return WebViewClient.ERROR_HOST_LOOKUP;
+            }
+
+            public CharSequence getDescription() {
+                return "net::ERR_NAME_NOT_RESOLVED";
+            }
+        });
+        run.host.pump();
+        assertTrue(run.top() == cashier && !cashier.isFinishing());
         run.payInWeChat();
         run.pumpUntil(UnityPlayerActivity.class);
 
@@ -153,6 +183,14 @@ public class PayFailuresTest {
         run.cashier().onBackPressed();
         run.pumpUntil(UnityPlayerActivity.class);
         assertEquals(List.of(103017, 103017, 103017), run.results);
+    }
+
+    /** A request for an image on the page, not for the page itself. */
+    private static WebResourceRequest imageRequest() {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse("https://pay.example/logo.png")
+                        : method.getReturnType() == boolean.class ? false : null);
     }
 
     private View row(String id) {

@@ -2,6 +2,7 @@ package com.xiaomi.adc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,22 +11,32 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.os.Message;
+import android.os.RemoteException;
 
 import com.syverel.archer.AppHost;
 import com.syverel.archer.UnityPlayerActivity;
 import com.syverel.xiaomi.xiaomisdktool;
 import com.unity3d.player.UnityPlayer;
+import com.xiaomi.gamecenter.sdk.IGameCenterSDK;
+import com.xiaomi.gamecenter.sdk.IServiceCallback;
+import com.xiaomi.gamecenter.sdk.account.MilinkAccountProps;
+import com.xiaomi.gamecenter.sdk.entry.ErrorInfo;
+import com.xiaomi.gamecenter.sdk.entry.MiAppInfo;
+import com.xiaomi.gamecenter.sdk.entry.MiBuyInfo;
 import com.xiaomi.gamecenter.sdk.service.GameCenterInstall;
 import com.xiaomi.gamecenter.sdk.service.GameCenterService;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -52,6 +63,8 @@ public class RemotePayTest {
         host.pump();
         xiaomisdktool.Agree();
         host.pump();
+        UpdateCache.getInstance().clear(host.app);
+        SessionManager.getInstance().account = null;
         UnityPlayer.messages.clear();
     }
 
@@ -106,6 +119,67 @@ public class RemotePayTest {
         assertFalse(dialog.isShowing());
     }
 
+    /** A service whose binder dies: when the callback is registered, or else when it is asked to pay. */
+    private void installDyingService(boolean atRegister) {
+        GameCenterInstall.install(7000500);
+        Intent bind = new Intent(GameCenterInstall.PACKAGE).setPackage(GameCenterInstall.PACKAGE);
+        shadowOf(host.app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(GameCenterInstall.PACKAGE, GameCenterService.class.getName()), new IGameCenterSDK.Stub() {
+                    public int ConnServiceNew(MiAppInfo info, String channelTag) {
+                        return 0;
+                    }
+
+                    public void registCallback(IServiceCallback callback, String tag) throws RemoteException {
+                        if (atRegister) {
+                            throw new RemoteException("binder died");
+                        }
+                    }
+
+                    public void unregistCallBack(IServiceCallback callback, String tag) {
+                    }
+
+                    public ErrorInfo getLastConnectError(String appId) {
+                        return null;
+                    }
+
+                    public MiAdcError adcPay(MiBuyInfo buyInfo) throws RemoteException {
+                        throw new RemoteException("binder died");
+                    }
+
+                    public MilinkAccountProps getMilinkProps(String appId) {
+                        return null;
+                    }
+                });
+    }
+
+    @Test
+    public void dyingServiceIsReleasedAndItsFailureHeardOnTheUiThread() {
+        installDyingService(true);
+        xiaomisdktool.Pay("cp-1", "gem_60");
+        host.pump();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(shadowOf(host.app).getUnboundServiceConnections().isEmpty());
+        closeLocalPay();
+
+        installDyingService(false);
+        List<String> heard = new ArrayList<>();
+        MiBuyInfo buyInfo = new MiBuyInfo();
+        buyInfo.setCpOrderId("cp-2");
+        buyInfo.setProductCode("gem_60");
+        buyInfo.setCount(1);
+        MiAdc.pay(UnityPlayerActivity.myActivity, buyInfo, new MiAdcPayResultListener() {
+            public void onPaySucceed(String orderId) {
+                heard.add(orderId);
+            }
+
+            public void onPayFailed(MiAdcError error) {
+                heard.add(error.errorCode + (Looper.myLooper() == Looper.getMainLooper() ? " on the UI thread" : " off it"));
+            }
+        });
+        host.pump();
+        assertEquals(List.of("-1 on the UI thread"), heard);
+    }
+
     @Test
     public void timeoutDialogButtons() {
         MiAdc.payActivity = new WeakReference<>(host.main.get());
@@ -127,6 +201,12 @@ public class RemotePayTest {
         addBrowser();
         click(dialog, "btn_right");
         assertGuildPageOpened();
+
+        // the pay activity was replaced: the next timeout shows on the new one
+        MiAdc.payActivity = new WeakReference<>(Robolectric.buildActivity(UnityPlayerActivity.class).setup().get());
+        connector.handleMessage(Message.obtain(null, 1));
+        assertNotSame(dialog, ShadowDialog.getLatestDialog());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** The local pay container is on top; closing it fails the pay, which ends it. */

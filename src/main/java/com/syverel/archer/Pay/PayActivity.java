@@ -64,20 +64,23 @@ public class PayActivity extends AppCompatActivity {
     }
 
     public static void Pay(String content){
-        if (payActivity == null){
-            payActivity = new PayActivity();
-        }
-        payActivity.PayAwake(content);
+        // The game calls from its own thread, which has no looper for an activity's handlers.
+        UnityPlayerActivity.myActivity.runOnUiThread(() -> {
+            if (payActivity == null){
+                payActivity = new PayActivity();
+            }
+            payActivity.PayAwake(content);
+        });
     }
 
     public void PayAwake(String content) {
         Log.e("用户系统签名加密", "__" + content);
         String param = content;
-        Log.e("version--------------", new PayTask(this).getVersion());
+        Log.e("version--------------", new PayTask(UnityPlayerActivity.myActivity).getVersion());
         final String orderInfo = param;   // 订单信息
 
         Runnable payRunnable = () -> {
-            PayTask alipay = new PayTask(this);
+            PayTask alipay = new PayTask(UnityPlayerActivity.myActivity);
             Map<String, String> result = alipay.payV2(orderInfo, true);
             Message msg = new Message();
             msg.what = SDK_PAY_FLAG;

@@ -69,7 +69,7 @@ public class GSCSdkCenter {
 								}
 
 								public void onFailed() {
-									sdk.isInit = true;
+									sdk.isInit = false;
 									GSCSdkCallBack.callback(GSCSdkCallBack.CALLBACKTYPE_INIT,
 											10012, "init gamesdk failed");
 								}
@@ -93,7 +93,7 @@ public class GSCSdkCenter {
 						}
 
 						public void onFailed() {
-							sdk.isInit = true;
+							sdk.isInit = false;
 							GSCSdkCallBack.callback(GSCSdkCallBack.CALLBACKTYPE_INIT,
 									10012, "init gamesdk failed");
 						}
@@ -485,12 +485,17 @@ public class GSCSdkCenter {
 		}
 	}
 
-	public static void showToast(String message) {
-		try {
-			Toast.makeText(UnityPlayer.currentActivity, message, Toast.LENGTH_SHORT).show();
-		} catch (Throwable throwable) {
+	public static void showToast(final String message) {
+		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					Toast.makeText(UnityPlayer.currentActivity, message, Toast.LENGTH_SHORT).show();
+				} catch (Throwable throwable) {
 
-		}
+				}
+			}
+		});
 	}
 
 
