@@ -56,16 +56,9 @@ public class RemotePayTest {
         // static state of an earlier test in this sandbox: start as a fresh process does
         MiAdc.appContext = null;
         ReflectionHelpers.setStaticField(MiAdc.class, "privacyAccepted", false);
-        ReflectionHelpers.setStaticField(MiAdc.class, "payInProgress", false);
         ReflectionHelpers.setField(GameCenterConnector.getInstance(), "sdk", null);
         ReflectionHelpers.setField(GameCenterConnector.getInstance(), "timeoutDialog", null);
-        host = AppHost.start();
-        host.pump();
-        xiaomisdktool.Agree();
-        host.pump();
-        UpdateCache.getInstance().clear(host.app);
-        SessionManager.getInstance().account = null;
-        UnityPlayer.messages.clear();
+        host = new PayRun().host;
     }
 
     @After
