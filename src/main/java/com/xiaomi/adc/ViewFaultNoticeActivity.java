@@ -24,26 +24,22 @@ public class ViewFaultNoticeActivity extends Activity {
         if (!PatchProxy.proxy(new Object[]{savedInstanceState}, this, changeQuickRedirect, false, 444, new Class[]{Bundle.class}, Void.TYPE).isSupported) {
             super.onCreate(savedInstanceState);
             if (!PatchProxy.proxy(new Object[0], this, changeQuickRedirect, false, 445, new Class[0], View.class).isSupported) {
-                ViewFaultNoticeActivity context = this;
-                FaultNoticeView view = new FaultNoticeView(context);
+                FaultNoticeView view = new FaultNoticeView(this);
                 faultNoticeView = view;
 
-                view.setListener(new ViewFaultNoticeActivity$1(this));
+                view.setListener(new NoticeForwarder(this));
             }
 
             crashNotice = (SdkInitResponse.CrashNotice)getIntent().getSerializableExtra("crashNotice");
             SdkInitResponse.CrashNotice notice = crashNotice;
             if (notice != null) {
                 FaultNoticeView noticeView = faultNoticeView;
-                SdkInitResponse.CrashNotice noticeData = notice;
-                if (!PatchProxy.proxy(new Object[]{noticeData}, noticeView, FaultNoticeView.changeQuickRedirect,
+                if (!PatchProxy.proxy(new Object[]{notice}, noticeView, FaultNoticeView.changeQuickRedirect,
                         false, 80, new Class[]{SdkInitResponse.CrashNotice.class}, Void.TYPE).isSupported) {
-                    if (noticeData != null) {
-                        String text = noticeData.crashTitle;
-                        noticeView.titleView.setText(text);
-                        text = noticeData.crashContent;
-                        noticeView.contentView.setText(text);
-                        noticeView.contentUrl = noticeData.crashContentUrl;
+                    if (notice != null) {
+                        noticeView.titleView.setText(notice.crashTitle);
+                        noticeView.contentView.setText(notice.crashContent);
+                        noticeView.contentUrl = notice.crashContentUrl;
                         // The link is shown only for a non-empty URL; null or "" hides it.
                         if (TextUtils.isEmpty(noticeView.contentUrl)) {
                             noticeView.linkView.setVisibility(View.GONE);
@@ -54,7 +50,7 @@ public class ViewFaultNoticeActivity extends Activity {
                 }
             }
 
-            setContentView((View)faultNoticeView);
+            setContentView(faultNoticeView);
         }
     }
 
@@ -73,11 +69,40 @@ public class ViewFaultNoticeActivity extends Activity {
     }
 
     /**
-     * Key code 4 is consumed and never reaches super.onKeyDown; other keys pass through.
+     * The back key is consumed and never reaches super.onKeyDown; other keys pass through.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         PatchProxyResult proxy = PatchProxy.proxy(new Object[]{keyCode, event}, this, changeQuickRedirect, false, 448, new Class[]{Integer.TYPE, KeyEvent.class}, Boolean.TYPE);
-        return proxy.isSupported ? (Boolean) proxy.result : keyCode == 4 ? true : super.onKeyDown(keyCode, event);
+        return proxy.isSupported ? (Boolean) proxy.result : keyCode == KeyEvent.KEYCODE_BACK ? true : super.onKeyDown(keyCode, event);
+    }
+
+    /**
+     * Forwards close and action events from the fault notice view to NoticeActions.
+     */
+    static final class NoticeForwarder implements FaultNoticeListener {
+        public static ChangeQuickRedirect changeQuickRedirect;
+
+        final ViewFaultNoticeActivity activity;
+
+        @Override
+        public final void onNoticeClosed() {
+            if (!PatchProxy.proxy(new Object[0], this, changeQuickRedirect, false, 449, new Class[0], Void.TYPE).isSupported) {
+                NoticeActions.handleClose();
+            }
+        }
+
+        @Override
+        public final void onNoticeAction(String url) {
+            if (!PatchProxy.proxy(new Object[]{url}, this,
+                    changeQuickRedirect, false, 450, new Class[]{String.class}, Void.TYPE).isSupported) {
+                // Passes the application context, not the activity itself.
+                NoticeActions.handleAction(activity.getApplicationContext(), url);
+            }
+        }
+
+        NoticeForwarder(ViewFaultNoticeActivity activity) {
+            this.activity = activity;
+        }
     }
 }

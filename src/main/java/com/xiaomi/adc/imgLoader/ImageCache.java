@@ -98,14 +98,14 @@ public class ImageCache {
         }
 
         if (journalFile.exists()) {
-            BufferedReader ir = null;
-            FileOutputStream or = null;
+            BufferedReader reader = null;
+            FileOutputStream out = null;
             try {
-                ir = new BufferedReader(new FileReader(journalFile));
+                reader = new BufferedReader(new FileReader(journalFile));
 
-                String str = "";
-                while ((str = ir.readLine()) != null) {
-                    String[] infos = str.split(" & ");
+                String line = "";
+                while ((line = reader.readLine()) != null) {
+                    String[] infos = line.split(" & ");
                     // A key can appear on several lines because each access appends one. Later
                     // lines overwrite earlier ones, so the latest time wins.
                     if (currentItems.contains(infos[0])) {
@@ -117,7 +117,7 @@ public class ImageCache {
 
                 // Opening without append truncates the journal. It is rewritten with one line per
                 // surviving key, which stops it from growing with every access.
-                or = new FileOutputStream(journalFile);
+                out = new FileOutputStream(journalFile);
 
                 StringBuffer sb = new StringBuffer();
                 Set<Entry<String, String>> entrySet = timestamps.entrySet();
@@ -125,21 +125,21 @@ public class ImageCache {
                     sb.append(entry.getKey() + " & " + entry.getValue() + "\n");
                 }
 
-                or.write(sb.toString().getBytes());
+                out.write(sb.toString().getBytes());
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
-                if (ir != null) {
+                if (reader != null) {
                     try {
-                        ir.close();
+                        reader.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }
 
-                if (or != null) {
+                if (out != null) {
                     try {
-                        or.close();
+                        out.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -167,11 +167,11 @@ public class ImageCache {
     /**
      * 内存缓存中是否已经存在该图片
      *
-     * @param url
+     * @param key
      * @return
      */
-    final boolean isInMemory(String url) {
-        Object[] objects = new Object[]{url};
+    final boolean isInMemory(String key) {
+        Object[] objects = new Object[]{key};
         ChangeQuickRedirect redirect = changeQuickRedirect;
 
         PatchProxyResult result = PatchProxy.proxy(objects, this, redirect, false, 518, new Class[]{String.class},
@@ -180,7 +180,7 @@ public class ImageCache {
             return (((Boolean) result.result).booleanValue());
         } else {
             // LruCache.get also marks the entry as most recently used.
-            return memoryCacheEnabled && memoryCache != null && memoryCache.get(url) != null;
+            return memoryCacheEnabled && memoryCache != null && memoryCache.get(key) != null;
         }
     }
 
@@ -188,11 +188,11 @@ public class ImageCache {
     /**
      * 本地缓存文件是否已经存在，若存在则说明已经加载过
      *
-     * @param url
+     * @param key
      * @return
      */
-    final boolean isOnDisk(String url) {
-        Object[] objects = new Object[]{url};
+    final boolean isOnDisk(String key) {
+        Object[] objects = new Object[]{key};
         ChangeQuickRedirect redirect = changeQuickRedirect;
 
         PatchProxyResult result = PatchProxy.proxy(objects, this, redirect, false, 520, new Class[]{String.class},
@@ -205,7 +205,7 @@ public class ImageCache {
             } else {
                 // Disk presence is judged from the journal map only; the file itself is not
                 // checked.
-                return timestamps.containsKey(url);
+                return timestamps.containsKey(key);
             }
         }
     }
@@ -214,11 +214,11 @@ public class ImageCache {
     /**
      * 对url做base64编码，避免路径中包含特殊字符
      *
-     * @param url
+     * @param id
      * @return
      */
-    final String encodeKey(String url) {
-        Object[] objects = new Object[]{url};
+    final String encodeKey(String id) {
+        Object[] objects = new Object[]{id};
         ChangeQuickRedirect redirect = changeQuickRedirect;
 
         PatchProxyResult result = PatchProxy.proxy(objects, this, redirect, false, 525, new Class[]{String.class},
@@ -229,7 +229,7 @@ public class ImageCache {
             // URL_SAFE uses '-' and '_' so the result can serve as a file name. Without NO_WRAP
             // the encoder adds line breaks, and they are removed here. A 32-character hash encodes
             // to 44 characters ending in one '='.
-            return new String(Base64.encode(url.getBytes(), Base64.URL_SAFE)).replace("\n", "");
+            return new String(Base64.encode(id.getBytes(), Base64.URL_SAFE)).replace("\n", "");
         }
     }
 
@@ -237,10 +237,10 @@ public class ImageCache {
     /**
      * 新增一个本地缓存文件，并加入呆journal文件中
      *
-     * @param url
+     * @param key
      */
-    final void appendJournal(String url) {
-        Object[] objects = new Object[]{url};
+    final void appendJournal(String key) {
+        Object[] objects = new Object[]{key};
         ChangeQuickRedirect redirect = changeQuickRedirect;
 
         if (PatchProxy.proxy(objects, this, redirect, false, 526, new Class[]{String.class}, Void.TYPE)
@@ -250,8 +250,8 @@ public class ImageCache {
             // The map is updated even when the journal file is missing, so isOnDisk still reports
             // this key.
             String currentTime = String.valueOf(System.currentTimeMillis());
-            timestamps.put(url, currentTime);
-            FileOutputStream or = null;
+            timestamps.put(key, currentTime);
+            FileOutputStream out = null;
 
             try {
                 if (journalFile == null) {
@@ -262,16 +262,16 @@ public class ImageCache {
                     return;
                 }
 
-                or = new FileOutputStream(journalFile, true);
+                out = new FileOutputStream(journalFile, true);
 
                 // The line format must match the " & " split in openJournal.
-                or.write((url + " & " + currentTime + "\n").getBytes());
+                out.write((key + " & " + currentTime + "\n").getBytes());
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
-                if (or != null) {
+                if (out != null) {
                     try {
-                        or.close();
+                        out.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

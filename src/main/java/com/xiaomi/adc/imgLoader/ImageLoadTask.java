@@ -24,12 +24,10 @@ import java.security.NoSuchAlgorithmException;
 /**
  * 图像加载Task
  *
+ * Loads one image and reports to handler. Success sends what 1 with the bitmap in obj; failure
+ * sends what 2. arg1 carries requestCode in both.
  */
 public class ImageLoadTask implements Runnable {
-	/**
-	 * Loads one image and reports to handler. Success sends what 1 with the bitmap in obj; failure
-	 * sends what 2. arg1 carries requestCode in both.
-	 */
 	public static ChangeQuickRedirect changeQuickRedirect;
 	private String url = "";
 	private final int requestCode; //请求标识
@@ -314,11 +312,11 @@ public class ImageLoadTask implements Runnable {
 				// Each byte becomes two hex digits. 0x0A gives "a", padded to "0a", so the id is
 				// always 32 characters.
 				for (byte bt : mDigest.digest()) { // 转换为16进制
-					String s = Integer.toHexString(bt & 0xFF);
-					if (s.length() == 1) {
+					String hex = Integer.toHexString(bt & 0xFF);
+					if (hex.length() == 1) {
 						sb.append('0');
 					}
-					sb.append(s);
+					sb.append(hex);
 				}
 
 				result = sb.toString();

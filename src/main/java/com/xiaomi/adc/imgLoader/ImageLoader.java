@@ -1,7 +1,11 @@
 package com.xiaomi.adc.imgLoader;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Environment;
 import android.os.Handler;
+import android.os.Message;
+import android.text.TextUtils;
 import android.util.Log;
 import android.widget.ImageView;
 
@@ -10,6 +14,7 @@ import com.xiaomi.gamecenter.sdk.robust.ChangeQuickRedirect;
 import com.xiaomi.gamecenter.sdk.robust.PatchProxy;
 import com.xiaomi.gamecenter.sdk.robust.PatchProxyResult;
 
+import java.io.File;
 import java.util.LinkedList;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
@@ -105,7 +110,7 @@ public class ImageLoader implements ImageCallback {
             if (this.executor == null) {
                 this.executor = MiAdc.getExecutor();
             }
-            // The cache is not ready, so the task is marked network-only.
+            // If the cache is not ready, the task is marked network-only.
             if (!this.cacheReady) {
                 imageLoadTask.networkOnly = true;
             }
@@ -133,8 +138,8 @@ public class ImageLoader implements ImageCallback {
         this.viewTaskIndex = new ConcurrentHashMap<>();
         this.requestCounter = new AtomicInteger();
         this.imageTargets.put(0, new ImageRequest(0, null, this));
-        this.handler = new ImageLoader$1(this);
-        MiAdc.getExecutor().execute(new ImageLoader$2(this, context));
+        this.handler = new ResultHandler(this);
+        MiAdc.getExecutor().execute(new CacheInitTask(this, context));
     }
 
     /**
@@ -154,5 +159,172 @@ public class ImageLoader implements ImageCallback {
         trackRequest(requestCode);
         submit(new ImageLoadTask(url, imageView.getWidth(), imageView.getHeight(), requestCode, transformation, request.useCache));
         return requestCode;
+    }
+
+    /**
+     * Runs on the handler's thread. message.arg1 is the request id and message.what is the outcome.
+     */
+    static final class ResultHandler extends Handler {
+        public static ChangeQuickRedirect changeQuickRedirect;
+
+        final ImageLoader loader;
+
+        ResultHandler(ImageLoader imageLoader) {
+            this.loader = imageLoader;
+        }
+
+        @Override
+        public final void handleMessage(Message message) {
+            if (PatchProxy.proxy(new Object[]{message}, this, changeQuickRedirect, false, 506, new Class[]{Message.class}, Void.TYPE).isSupported) {
+                return;
+            }
+            int requestId = message.arg1;
+            // Ids no longer in imageTargets are ignored, so a late message for a finished request does
+            // nothing.
+            if (this.loader.imageTargets.containsKey(Integer.valueOf(requestId))) {
+                // -1: cache init failed, 0: cache ready, 1: image loaded; anything else resets the view
+                switch (message.what) {
+                    case 0:
+                        this.loader.cacheReady = true;
+                        // fall through
+                    case -1:
+                        // Both outcomes start the loader, but only 0 also enables the cache, so after
+                        // -1 queued tasks run network-only.
+                        this.loader.started = true;
+                        if (this.loader.pendingTasks != null) {
+                            for (ImageLoadTask imageLoadTask : this.loader.pendingTasks) {
+                                if (!this.loader.cacheReady) {
+                                    imageLoadTask.networkOnly = true;
+                                }
+                                MiAdc.getExecutor().submit(imageLoadTask);
+                            }
+                            // Returns before the cleanup below, so this id's entry stays in
+                            // imageTargets.
+                            return;
+                        }
+                        break;
+                    case 1:
+                        // A missing or non-Bitmap result falls through to the error handling.
+                        if (message.obj != null && message.obj instanceof Bitmap) {
+                            ImageRequest imageRequest = this.loader.imageTargets.get(Integer.valueOf(requestId));
+                            Bitmap bitmap = (Bitmap) message.obj;
+                            // imageView is null once trackRequest gave the view to a newer request;
+                            // the bitmap is then dropped.
+                            if (!PatchProxy.proxy(new Object[]{bitmap}, imageRequest, ImageRequest.changeQuickRedirect, false, 532, new Class[]{Bitmap.class}, Void.TYPE).isSupported && imageRequest.imageView != null) {
+                                imageRequest.imageView.setImageBitmap(bitmap);
+                                imageRequest.imageView.postInvalidate();
+                            }
+                            break;
+                        }
+                        // fall through
+                    default:
+                        ImageRequest failedRequest = this.loader.imageTargets.get(Integer.valueOf(requestId));
+                        // errorResId -1 means there is no error image.
+                        if (!PatchProxy.proxy(new Object[0], failedRequest, ImageRequest.changeQuickRedirect, false, 533, new Class[0], Void.TYPE).isSupported && failedRequest.imageView != null && failedRequest.errorResId != -1) {
+                            failedRequest.imageView.setBackgroundResource(failedRequest.errorResId);
+                            failedRequest.imageView.invalidate();
+                        }
+                        break;
+                }
+                // Releases the view and the id so the view can take a new request.
+                if (this.loader.imageTargets.get(Integer.valueOf(requestId)).imageView != null) {
+                    this.loader.viewTaskIndex.remove(this.loader.imageTargets.get(Integer.valueOf(requestId)).imageView);
+                }
+                this.loader.imageTargets.remove(Integer.valueOf(requestId));
+            }
+        }
+    }
+
+    /**
+     * Initialises ImageCache with the loader's handler and reports the outcome: what 0 when the cache
+     * singleton exists, -1 otherwise.
+     */
+    static final class CacheInitTask implements Runnable {
+        public static ChangeQuickRedirect changeQuickRedirect;
+
+        final ImageLoader loader;
+
+        final Context context;
+
+        CacheInitTask(ImageLoader imageLoader, Context context) {
+            this.loader = imageLoader;
+            this.context = context;
+        }
+
+        @Override
+        public final void run() {
+            if (!PatchProxy.proxy(new Object[0], this, changeQuickRedirect, false, 507, new Class[0], Void.TYPE).isSupported) {
+                ImageCache cache = ImageCache.getInstance();
+                Context appContext = this.context.getApplicationContext();
+                Handler handler = this.loader.handler;
+                if (!PatchProxy.proxy(new Object[]{appContext, handler}, cache, ImageCache.changeQuickRedirect, false, 509, new Class[]{Context.class, Handler.class}, Void.TYPE).isSupported) {
+                    Log.d("MiGameImgLoader", "Cache start init");
+                    if (ImageCache.instance != null) {
+                        // memory cache sized to a tenth of the heap, in KB
+                        if (!PatchProxy.proxy(new Object[0], cache, ImageCache.changeQuickRedirect, false, 515, new Class[0], Void.TYPE).isSupported) {
+                            // Example: a 256 MB heap gives 262144 KB, so the memory cache gets 26214
+                            // KB.
+                            int maxMemoryKb = (int) (Runtime.getRuntime().maxMemory() / 1024L);
+                            cache.memoryCache = new MemoryCache(cache, maxMemoryKb / 10);
+                        }
+                        // disk cache directory
+                        if (!PatchProxy.proxy(new Object[]{appContext}, cache, ImageCache.changeQuickRedirect, false, 516, new Class[]{Context.class}, Void.TYPE).isSupported) {
+                            PatchProxyResult result = PatchProxy.proxy(new Object[]{appContext}, cache, ImageCache.changeQuickRedirect, false, 524, new Class[]{Context.class}, String.class);
+                            String cachePath;
+                            if (result.isSupported) {
+                                cachePath = (String) result.result;
+                            } else {
+                                // Uses the internal files dir only when external storage is unmounted
+                                // and removable; otherwise it uses the external files dir, which may
+                                // be null.
+                                if (!"mounted".equals(Environment.getExternalStorageState()) && Environment.isExternalStorageRemovable()) {
+                                    File filesDir = appContext.getFilesDir();
+                                    cachePath = filesDir != null ? filesDir.getPath() : null;
+                                } else {
+                                    File externalFilesDir = appContext.getExternalFilesDir(null);
+                                    cachePath = externalFilesDir != null ? externalFilesDir.getPath() : null;
+                                }
+                                // Fallback when the chosen directory is unavailable.
+                                if (TextUtils.isEmpty(cachePath)) {
+                                    cachePath = "data/data/" + appContext.getPackageName() + "/cache/image_manager_disk_cache";
+                                }
+                            }
+                            if (TextUtils.isEmpty(cachePath)) {
+                                Log.e("MiGameImgLoader", "Cache file path null!!!");
+                            } else {
+                                // The leading slash in the child name still yields a subdirectory of
+                                // cachePath.
+                                cache.cacheDir = new File(cachePath, "/Image_Cache");
+                                Log.d("MiGameImgLoader", "Cache dir path:" + cache.cacheDir.getPath());
+                                boolean exists = cache.cacheDir.exists();
+                                if (cache.timestamps == null) {
+                                    cache.timestamps = new ConcurrentHashMap<>();
+                                }
+                                // An existing directory is scanned into timestamps; a missing one is
+                                // created.
+                                if (!exists) {
+                                    exists = cache.cacheDir.mkdirs();
+                                } else {
+                                    cache.openJournal();
+                                }
+                                // A null cacheDir marks the disk cache as unusable, yet initialisation
+                                // still reports success.
+                                if (!exists) {
+                                    cache.cacheDir = null;
+                                    Log.e("MiGameImgLoader", "Cache file creation failed !!!");
+                                }
+                            }
+                        }
+                        // Sent even when the disk directory failed, so the loader treats the cache as
+                        // ready.
+                        handler.sendEmptyMessage(0);
+                        Log.d("MiGameImgLoader", "Cache init success");
+                        return;
+                    }
+                    Log.e("MiGameImgLoader", "Cache init failed");
+                    handler.sendEmptyMessage(-1);
+                }
+            }
+        }
     }
 }
