@@ -19,7 +19,8 @@ public final class DeviceInfo {
     static String oaid;
 
     /**
-     * Settings.Secure.ANDROID_ID, the id that binds the cache file to this device.
+     * Settings.Secure.ANDROID_ID, the id that binds the cache file to this device and that the upload
+     * log is filed under.
      */
     static String getDeviceId(Context context) {
         String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -68,23 +69,8 @@ public final class DeviceInfo {
         return Build.MANUFACTURER + "|" + Build.MODEL + "|" + Build.VERSION.RELEASE + "|" + Build.VERSION.SDK_INT;
     }
 
-    static String getDeviceInfo(Context context) {
-        return getUserAgent(context);
-    }
-
-    /**
-     * The id that the upload log is filed under: this device's id.
-     */
-    static String getLogId(Context context) {
-        return getDeviceId(context);
-    }
-
     static String getPackageName(Context context) {
         return context.getPackageName();
-    }
-
-    static String getVersionName(Context context) {
-        return AppHelper.getVersionName(context);
     }
 
     /**

@@ -66,7 +66,7 @@ public class GameCenterConnector implements Handler.Callback {
         public static ChangeQuickRedirect changeQuickRedirect;
 
         @Override
-        public boolean sendCommand(String s) throws RemoteException {
+        public boolean sendCommand(String command) throws RemoteException {
             // Commands from the service are not handled here.
             return false;
         }
@@ -155,14 +155,14 @@ public class GameCenterConnector implements Handler.Callback {
                             if (info != null) {
                                 showConnectError(info);
                             } else {
-                                showUpdateDialog();
+                                postNetworkError();
                             }
                         } else {
                             ErrorInfo info = sdk.getLastConnectError(MiAdc.appId.toString());
                             if (info != null) {
                                 showConnectError(info);
                             } else {
-                                showPremierDialog();
+                                postLoginFailure();
                             }
                         }
                         AdcLogger.info(">>>>", "Service Connected " + res);
@@ -253,11 +253,11 @@ public class GameCenterConnector implements Handler.Callback {
                 // app's entry activity to start it, then bind again.
                 if (!success && !UpdateCache.isMiCloudInstalled(appContext)) {
                     Intent explicitIntent = new Intent();
-                    final ComponentName mComponent =
+                    final ComponentName entryComponent =
                             new ComponentName("com.xiaomi.gamecenter.sdk.service",
                                     "com.xiaomi.gamecenter.sdk.ui.EntryActivity");
                     try {
-                        explicitIntent.setComponent(mComponent);
+                        explicitIntent.setComponent(entryComponent);
                         explicitIntent.setAction("com.xiaomi.gamecenter.sdk.service.START");
                         if (MiAdc.getPayActivity() == null) {
                             explicitIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -422,7 +422,7 @@ public class GameCenterConnector implements Handler.Callback {
                         // again through BIND_AUTO_CREATE.
                         boolean stopped = appContext.stopService(intent);
                         this.sdk = null;
-                        AdcLogger.info(">>>>", "disconnect:" + String.valueOf(stopped));
+                        AdcLogger.info(">>>>", "disconnect:" + stopped);
                     }
                 }
                 break;
@@ -451,18 +451,18 @@ public class GameCenterConnector implements Handler.Callback {
         }
         Activity activity = MiAdc.getPayActivity();
         if (activity != null) {
-            AlertDialog.Builder landingPage = new AlertDialog.Builder(activity);
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             LayoutInflater inflater = LayoutInflater.from(activity);
             View layout =
                     inflater
                             .inflate(ResourceHelper.getLayoutId(activity, "mi_adc_dialog_login_failure"), null);
-            Button btnLeft = (Button) layout.findViewById(ResourceHelper.getViewId(activity, "btn_left"));
+            Button btnLeft = layout.findViewById(ResourceHelper.getViewId(activity, "btn_left"));
             Button btnRight =
-                    (Button) layout.findViewById(ResourceHelper.getViewId(activity, "btn_right"));
+                    layout.findViewById(ResourceHelper.getViewId(activity, "btn_right"));
 
             // The custom layout replaces the window content after show(). The dialog ignores back
             // and outside touches, so only its buttons close it.
-            final AlertDialog dialog = landingPage.create();
+            final AlertDialog dialog = builder.create();
             dialog.show();
             dialog.getWindow().setContentView(layout);
             dialog.getWindow().setGravity(Gravity.CENTER);
@@ -477,7 +477,7 @@ public class GameCenterConnector implements Handler.Callback {
     /**
      * Posts code 4, the login-failure dialog.
      */
-    private void showPremierDialog() {
+    private void postLoginFailure() {
         if (PatchProxy.proxy(new Object[0], this, changeQuickRedirect, false, 368, new Class[0], void.class).isSupported) {
             return;
         }
@@ -489,7 +489,7 @@ public class GameCenterConnector implements Handler.Callback {
     /**
      * Posts code 3, the network-error toast.
      */
-    private void showUpdateDialog() {
+    private void postNetworkError() {
         if (PatchProxy.proxy(new Object[0], this, changeQuickRedirect, false, 367, new Class[0], void.class).isSupported) {
             return;
         }
@@ -509,15 +509,15 @@ public class GameCenterConnector implements Handler.Callback {
             AdcLogger.error(LOG_TAG, "show time out alert dialog");
             Activity activity = MiAdc.getPayActivity();
             if (activity != null) {
-                AlertDialog.Builder landingPage = new AlertDialog.Builder(activity);
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 LayoutInflater inflater = LayoutInflater.from(activity);
                 View layout = inflater
                         .inflate(ResourceHelper.getLayoutId(activity, "mi_adc_login_time_out"), null);
-                Button btnClose = (Button) layout.findViewById(ResourceHelper.getViewId(activity, "btn_close"));
-                Button btnLeft = (Button) layout.findViewById(ResourceHelper.getViewId(activity, "btn_left"));
-                Button btnRight = (Button) layout.findViewById(ResourceHelper.getViewId(activity, "btn_right"));
+                Button btnClose = layout.findViewById(ResourceHelper.getViewId(activity, "btn_close"));
+                Button btnLeft = layout.findViewById(ResourceHelper.getViewId(activity, "btn_left"));
+                Button btnRight = layout.findViewById(ResourceHelper.getViewId(activity, "btn_right"));
 
-                this.timeoutDialog = landingPage.create();
+                this.timeoutDialog = builder.create();
                 this.timeoutDialog.setOwnerActivity(activity);
                 this.timeoutDialog.show();
                 this.timeoutDialog.getWindow().setContentView(layout);

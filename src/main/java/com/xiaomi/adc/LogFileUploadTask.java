@@ -43,7 +43,7 @@ public final class LogFileUploadTask implements Runnable {
             StringBuffer stringBuffer = new StringBuffer();
             FileInputStream fileInputStream = null;
             LineNumberReader lineNumberReader = null;
-            String line = "";
+            String versionLine = "";
             String fuid = "";
             String killJudgeReason = "";
             String decryptReason = "";
@@ -53,8 +53,8 @@ public final class LogFileUploadTask implements Runnable {
                 lineNumberReader = new LineNumberReader(new InputStreamReader(fileInputStream));
                 for (String readLine = lineNumberReader.readLine(); readLine != null; readLine = lineNumberReader.readLine()) {
                     String decrypt = decrypt(readLine);
-                    if (TextUtils.isEmpty(line) && decrypt.startsWith("MIO_SDK_ADC_")) {
-                        line = decrypt;
+                    if (TextUtils.isEmpty(versionLine) && decrypt.startsWith("MIO_SDK_ADC_")) {
+                        versionLine = decrypt;
                     }
                     if (TextUtils.isEmpty(uploadIndex) && decrypt.startsWith("uploadIndex=")) {
                         uploadIndex = decrypt.replace("uploadIndex=", "");
@@ -63,7 +63,7 @@ public final class LogFileUploadTask implements Runnable {
                         fuid = decrypt.replace("fuid:", "");
                     }
                     // Collected log text is capped at 4 MB; later lines only mark the log as too long
-                    if (((long) stringBuffer.length()) < 4194304) {
+                    if (stringBuffer.length() < 4194304) {
                         stringBuffer.append(decrypt).append("&&");
                     } else {
                         overSize = true;
@@ -90,7 +90,7 @@ public final class LogFileUploadTask implements Runnable {
                     e.printStackTrace();
                 }
             }
-            if (!TextUtils.equals(line, "MIO_SDK_ADC_1.5.8")) {
+            if (!TextUtils.equals(versionLine, "MIO_SDK_ADC_1.5.8")) {
                 file.delete();
                 return;
             }
@@ -122,26 +122,26 @@ public final class LogFileUploadTask implements Runnable {
         if (proxy.isSupported) {
             return ((Boolean) proxy.result).booleanValue();
         }
-        String replaceAll = log.replaceAll(" ", "").replaceAll("\n", "&&");
-        String str = "runtime";
+        String compactLog = log.replaceAll(" ", "").replaceAll("\n", "&&");
+        String action = "runtime";
         if (fromFile) {
-            str = "file_log";
+            action = "file_log";
         }
         if (!TextUtils.isEmpty(decryName)) {
-            if (TextUtils.isEmpty(str)) {
-                str = decryName;
+            if (TextUtils.isEmpty(action)) {
+                action = decryName;
             } else {
-                str = str + "_" + decryName;
+                action = action + "_" + decryName;
             }
         }
         if (overSize) {
-            str += "_strTooLong";
+            action += "_strTooLong";
         }
-        UploadJsonLogEntity buildLogEntity = buildLogEntity("E", "MiADC_PAY_LOG", decryReason, replaceAll, str, fuid, System.currentTimeMillis());
+        UploadJsonLogEntity logEntity = buildLogEntity("E", "MiADC_PAY_LOG", decryReason, compactLog, action, fuid, System.currentTimeMillis());
         UploadJsonListLogEntity uploadJsonListLogEntity = new UploadJsonListLogEntity();
-        uploadJsonListLogEntity.getLogList().add(buildLogEntity);
-        LogNetResult logNetExecutor = LogNetExecutor.getInstance().execute(uploadJsonListLogEntity);
-        if (logNetExecutor != null && logNetExecutor.status == LogNetStatus.SUCCESS) {
+        uploadJsonListLogEntity.getLogList().add(logEntity);
+        LogNetResult result = LogNetExecutor.getInstance().execute(uploadJsonListLogEntity);
+        if (result != null && result.status == LogNetStatus.SUCCESS) {
             return true;
         }
         return false;
@@ -170,15 +170,15 @@ public final class LogFileUploadTask implements Runnable {
         if (proxy.isSupported) {
             return (String) proxy.result;
         }
-        String str;
+        String reason;
         if (log.contains("binderDied:")) {
-            str = "killGame";
+            reason = "killGame";
         } else if (!id || !log.contains("UIInterruptReport:")) {
-            str = "";
+            reason = "";
         } else {
-            str = "mayKillGame";
+            reason = "mayKillGame";
         }
-        return str;
+        return reason;
     }
 
     // Lines are Base64 DES ciphertext; undecryptable lines are returned unchanged
@@ -188,11 +188,11 @@ public final class LogFileUploadTask implements Runnable {
             return (String) proxy.result;
         }
         try {
-            SecretKey generateSecret = SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec("RuntimeLogWriter".getBytes("UTF-8")));
-            byte[] decode = Base64.decode(content, 2);
-            Cipher instance = Cipher.getInstance("DES");
-            instance.init(2, generateSecret);
-            return new String(instance.doFinal(decode));
+            SecretKey key = SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec("RuntimeLogWriter".getBytes("UTF-8")));
+            byte[] encrypted = Base64.decode(content, Base64.NO_WRAP);
+            Cipher cipher = Cipher.getInstance("DES");
+            cipher.init(Cipher.DECRYPT_MODE, key);
+            return new String(cipher.doFinal(encrypted));
         } catch (Exception e) {
             return content;
         }
@@ -203,7 +203,7 @@ public final class LogFileUploadTask implements Runnable {
         if (proxy.isSupported) {
             return (UploadJsonLogEntity) proxy.result;
         }
-        String logId = DeviceInfo.getLogId(MiAdc.appContext);
+        String logId = DeviceInfo.getDeviceId(MiAdc.appContext);
         if (!TextUtils.isEmpty(logId)) {
             try {
                 logId = Base64Codec.encode(AesCipher.encrypt(logId, AdcConstants.LOG_ENCRYPT_KEY.getBytes("UTF-8")));
@@ -215,8 +215,8 @@ public final class LogFileUploadTask implements Runnable {
         if (!TextUtils.isEmpty(content)) {
             try {
                 encodedContent = Base64Codec.encode(AesCipher.encrypt(content, AdcConstants.LOG_ENCRYPT_KEY.getBytes("UTF-8")));
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         UploadJsonLogEntity.Builder builder = new UploadJsonLogEntity.Builder();
@@ -232,7 +232,7 @@ public final class LogFileUploadTask implements Runnable {
         builder.reserved = "";
         builder.action = action;
         builder.time = time;
-        builder.versionName = DeviceInfo.getVersionName(MiAdc.appContext);
+        builder.versionName = AppHelper.getVersionName(MiAdc.appContext);
         builder.sdkVersion = "MIO_SDK_ADC_1.5.8";
         builder.networkType = DeviceInfo.getNetworkType(MiAdc.appContext);
         builder.appId = Long.toString(MiAdc.appId.longValue());

@@ -79,16 +79,16 @@ public class MiAdcContainerActivity extends Activity {
             }
 
             @Override
-            public void onStart() {
+            public void onCancel() {
                 if (PatchProxy.proxy(new Object[0], this, changeQuickRedirect, false, 188, new Class[0], Void.TYPE).isSupported) {
                     return;
                 }
-                // onStart is reported as a cancelled login, code 4509.
+                // A cancelled login is reported as code 4509.
                 onFailed(4509, "mi oauth login canceled");
             }
 
             @Override
-            public void onFailure(final String code) {
+            public void onSuccess(final String code) {
                 if (PatchProxy.proxy(new Object[]{code, null, null, null}, this, changeQuickRedirect, false, 189, new Class[]{String.class, String.class, String.class, String.class}, Void.TYPE).isSupported) {
                     return;
                 }
@@ -200,9 +200,9 @@ public class MiAdcContainerActivity extends Activity {
                 dialog.setMessage("正在创建订单");
                 dialog.show();
 
-                // payTask is kept so PayTask2 can clear it, and payFuture is kept for the
+                // payTask is kept so StartPaymentTask can clear it, and payFuture is kept for the
                 // submitted work.
-                payTask = new PayTask2();
+                payTask = new StartPaymentTask();
                 payFuture = MiAdc.getExecutor().submit(payTask);
             }
         });
@@ -227,7 +227,7 @@ public class MiAdcContainerActivity extends Activity {
         // Each entry to the flow gets a fresh report session id: a hash of a random UUID. This
         // block runs only when no patch handles that ReportManager method.
         if (!PatchProxy.proxy(new Object[0], reportManager, ReportManager.changeQuickRedirect, false, 319, new Class[0], Void.TYPE).isSupported) {
-            reportManager.sessionId = HashUtil.hash(UUID.randomUUID().toString().getBytes());
+            reportManager.sessionId = Md5Util.md5Hex(UUID.randomUUID().toString().getBytes());
         }
         // open a log file for this session under <logDir>/<appId>/adc_pay
         LogCache logCache = LogCache.getInstance();
@@ -275,11 +275,10 @@ public class MiAdcContainerActivity extends Activity {
                     public static ChangeQuickRedirect changeQuickRedirect;
 
                     @Override
-                    public void onResult(boolean b) {
-                        if (PatchProxy.proxy(new Object[]{b ? (byte) 1 : (byte) 0}, this, changeQuickRedirect, false, 194, new Class[]{boolean.class}, Void.TYPE).isSupported) {
+                    public void onResult(final boolean switchAccount) {
+                        if (PatchProxy.proxy(new Object[]{switchAccount ? (byte) 1 : (byte) 0}, this, changeQuickRedirect, false, 194, new Class[]{boolean.class}, Void.TYPE).isSupported) {
                             return;
                         }
-                        final boolean agreed = b;
                         MiAdc.getExecutor().execute(new Runnable() {
                             public static ChangeQuickRedirect changeQuickRedirect;
 
@@ -290,7 +289,7 @@ public class MiAdcContainerActivity extends Activity {
                                 }
                                 // Agreeing clears the cached account and shows the login page.
                                 // Declining continues with the cached account.
-                                if (agreed) {
+                                if (switchAccount) {
                                     UpdateCache.getInstance().clear(MiAdcContainerActivity.this);
                                     runOnUiThread(new Runnable() {
                                         @Override
@@ -319,7 +318,7 @@ public class MiAdcContainerActivity extends Activity {
         super.finish();
     }
 
-    private PayTask2 payTask;
+    private StartPaymentTask payTask;
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -364,11 +363,11 @@ public class MiAdcContainerActivity extends Activity {
      * Runs MiAdc.startPayment on the executor and blocks that thread until it returns. The first
      * hook handles the untyped call() and the second handles the Boolean-typed one.
      */
-    public final class PayTask2 implements Callable {
+    public final class StartPaymentTask implements Callable {
         public static ChangeQuickRedirect changeQuickRedirect;
         boolean cancelled = false;
 
-        private PayTask2() {
+        private StartPaymentTask() {
         }
 
         @Override

@@ -129,7 +129,7 @@ public final class MiAdcUpdater {
             request.put("", "702");
             request.put("", ChannelHelper.getChannel(MiAdc.appContext));
             request.put("sdk", Build.VERSION.SDK_INT + "");
-            request.put("", DeviceInfo.getDeviceInfo(MiAdc.appContext));
+            request.put("", DeviceInfo.getUserAgent(MiAdc.appContext));
             request.put("platform", "android");
             request.put("versionCode", MiAdc.serviceVersionCode + "");
             request.put("", MiAdc.serviceVersionName);
@@ -145,8 +145,8 @@ public final class MiAdcUpdater {
         byte[] encrypted;
         try {
             encrypted = AesCipher.encrypt(request.toString().getBytes(), "".getBytes());
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return null;
         }
         String encoded = Base64.encodeToString(encrypted, 0);
@@ -154,8 +154,8 @@ public final class MiAdcUpdater {
         HttpResponse httpResponse;
         try {
             httpResponse = new HttpClient().execute(httpRequest);
-        } catch (Exception e3) {
-            e3.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             try {
                 new JSONObject().put("error", "true");
             } catch (JSONException e4) {
@@ -172,8 +172,8 @@ public final class MiAdcUpdater {
             response.put("error", "false");
             AdcLogger.info("", "update result=" + response.toString());
             return response;
-        } catch (Exception e5) {
-            e5.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return null;
         }
     }
@@ -187,7 +187,7 @@ public final class MiAdcUpdater {
         X509EncodedKeySpec x509EncodedKeySpec = new X509EncodedKeySpec(keyBytes);
         PublicKey publicKey = KeyFactory.getInstance("RSA").generatePublic(x509EncodedKeySpec);
         Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-        cipher.init(2, publicKey);
+        cipher.init(Cipher.DECRYPT_MODE, publicKey);
         int length = data.length;
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         int offset = 0;

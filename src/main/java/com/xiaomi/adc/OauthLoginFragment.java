@@ -14,8 +14,8 @@ import android.webkit.WebViewClient;
 /**
  * The OAuth sign-in page: a WebView on the authorize URL in "_url". The page ends with a redirect
  * to the redirect_uri that URL names; its state must equal "_state". The result goes to callback
- * once, as MiAdcContainerActivity reads it: the code to onFailure(code), an error or a wrong
- * state to onError(message), a refusal (error=access_denied) to onStart(), which is a cancel.
+ * once, as MiAdcContainerActivity reads it: the code to onSuccess(code), an error or a wrong
+ * state to onError(message), a refusal (error=access_denied) to onCancel().
  */
 public class OauthLoginFragment extends Fragment {
     UpdateCallback callback;
@@ -69,11 +69,11 @@ public class OauthLoginFragment extends Fragment {
         }
         done = true;
         if (code != null) {
-            callback.onFailure(code);
+            callback.onSuccess(code);
         } else if (message != null) {
             callback.onError(message);
         } else {
-            callback.onStart();
+            callback.onCancel();
         }
     }
 }

@@ -16,7 +16,7 @@ import java.io.File;
  */
 public class UpdateCache {
     public static ChangeQuickRedirect changeQuickRedirect;
-    static final boolean $assertionsOff;
+    static final boolean assertionsDisabled;
     private static final UpdateCache instance;
     static Boolean miCloudInstalled;
     ServiceConfig serviceConfig;
@@ -25,7 +25,7 @@ public class UpdateCache {
     org.json.JSONObject serviceTokenInfo;
 
     static {
-        $assertionsOff = !UpdateCache.class.desiredAssertionStatus();
+        assertionsDisabled = !UpdateCache.class.desiredAssertionStatus();
         instance = new UpdateCache();
         miCloudInstalled = null;
     }

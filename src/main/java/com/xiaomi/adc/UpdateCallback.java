@@ -1,12 +1,12 @@
 package com.xiaomi.adc;
 
 /**
- * 更新回调接口
+ * OAuth 登录页的结果回调
  */
 public interface UpdateCallback {
-    void onStart();
+    void onCancel();
 
-    void onError(String str);
+    void onError(String message);
 
-    void onFailure(String str);
+    void onSuccess(String code);
 }
