@@ -1,4 +1,5 @@
-// Stand-in for the SDK's log-upload server: keeps every upload it receives and answers success.
+// Stand-in for the SDK's log-upload server: keeps every upload it receives and answers success,
+// or the status a test sets.
 package sdkserver;
 
 import com.sun.net.httpserver.HttpServer;

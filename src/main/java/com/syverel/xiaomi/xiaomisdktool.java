@@ -24,13 +24,13 @@ public class xiaomisdktool {
 	}
 
 
-	public static void Pay(String CpOderId,String ProductCode){
+	public static void Pay(String cpOrderId,String productCode){
 
 		MiBuyInfo miBuyInfo = new MiBuyInfo();
 		//游戏传入的订单号
-		miBuyInfo.setCpOrderId(CpOderId);
+		miBuyInfo.setCpOrderId(cpOrderId);
 //计费点分类，商品的ID
-		miBuyInfo.setProductCode(ProductCode);
+		miBuyInfo.setProductCode(productCode);
 //需要购买的计费点数量
 		miBuyInfo.setCount(1);
 			MiAdc.pay(UnityPlayerActivity.myActivity, miBuyInfo, new MiAdcPayResultListener() {

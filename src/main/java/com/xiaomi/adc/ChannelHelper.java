@@ -65,8 +65,7 @@ public final class ChannelHelper {
         if (context == null || TextUtils.isEmpty(key)) {
             return "";
         }
-        String value = getPreferences(context).getString(key, "");
-        return value;
+        return getPreferences(context).getString(key, "");
     }
 
     private static SharedPreferences getPreferences(Context context) {

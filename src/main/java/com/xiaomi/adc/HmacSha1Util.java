@@ -27,8 +27,7 @@ public final class HmacSha1Util {
             Mac mac = Mac.getInstance("HmacSHA1");
             mac.init(signingKey);
             byte[] rawHmac = mac.doFinal(content);
-            StringBuilder sb = toHex(rawHmac);
-            return sb.toString();
+            return toHex(rawHmac).toString();
         }
     }
 

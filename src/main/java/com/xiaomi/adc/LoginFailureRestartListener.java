@@ -32,10 +32,10 @@ public final class LoginFailureRestartListener implements View.OnClickListener {
                 void.class).isSupported) {
             return;
         }
-        Intent i = connector.appContext.getPackageManager()
+        Intent intent = connector.appContext.getPackageManager()
                 .getLaunchIntentForPackage(connector.appContext.getPackageName());
-        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        this.activity.startActivity(i);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        this.activity.startActivity(intent);
         // The dialog closes only after the relaunch has been started.
         this.dialog.dismiss();
     }

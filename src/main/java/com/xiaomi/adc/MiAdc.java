@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.os.RemoteException;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -212,7 +211,7 @@ public class MiAdc {
                             DeviceInfo.oaid = oaidResult.isSupported ? (String) oaidResult.result
                                     : oneTrackHelper.oneTrack == null ? "" : oneTrackHelper.oneTrack.getOAID(applicationContext);
                         }
-                        AdcLogger.info("MiAdc", "oaid : " + DeviceInfo.getOaid(applicationContext));
+                        AdcLogger.info(TAG, "oaid : " + DeviceInfo.getOaid(applicationContext));
                     } catch (OnMainThreadException e) {
                         e.printStackTrace();
                     }
@@ -858,7 +857,7 @@ public class MiAdc {
             OrderHelper.appId = id;
             OrderHelper.appKey = key;
             String url = Config.getOrderHost() + "/order-manager/order/v1/createTUnifiedOrder";
-            AdcLogger.debug(TAG, "createOrder: ".concat(String.valueOf(url)));
+            AdcLogger.debug(TAG, "createOrder: ".concat(url));
             AdcResult<String> requestParams = OrderHelper.buildOrderParams(activity, buyInfo);
             AdcResult<MiAdcOrder> created = null;
             MiAdcError createError;
@@ -878,7 +877,7 @@ public class MiAdc {
                             } else {
                                 MiAdcOrder order = MiAdcOrder.fromJson(orderJson);
                                 if (order == null) {
-                                    parsed = new AdcResult<>(new MiAdcError(103000, "parse order result null ".concat(String.valueOf(orderJson))));
+                                    parsed = new AdcResult<>(new MiAdcError(103000, "parse order result null ".concat(orderJson)));
                                 } else {
                                     parsed = new AdcResult<>(order);
                                 }
@@ -917,7 +916,7 @@ public class MiAdc {
         } else {
             ReportManager.getInstance().report(ReportType.PAY, 3011);
             final Intent intent = new Intent(activity, MiAdcPayActivity.class);
-            intent.putExtra("order", (Parcelable) orderResult.data);
+            intent.putExtra("order", orderResult.data);
             intent.putExtra("callback", PayListenerRegistry.register(listener));
             // The payment result comes back to the activity's onActivityResult with request code
             // 99999, and to the listener through the registry.

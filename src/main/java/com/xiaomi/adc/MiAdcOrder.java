@@ -102,7 +102,7 @@ public class MiAdcOrder implements Parcelable {
             PatchProxyResult proxy = PatchProxy.proxy(new Object[]{parcel}, this,
                     changeQuickRedirect, false, 233, new Class[]{Parcel.class}, Object.class);
             if (proxy.isSupported) {
-                return (Object) proxy.result;
+                return proxy.result;
             }
             PatchProxyResult orderProxy = PatchProxy.proxy(new Object[]{parcel}, this,
                     changeQuickRedirect, false, 231, new Class[]{Parcel.class}, MiAdcOrder.class);
@@ -116,7 +116,7 @@ public class MiAdcOrder implements Parcelable {
         public final Object[] newArray(int size) {
             PatchProxyResult proxy = PatchProxy.proxy(new Object[]{size}, this, changeQuickRedirect,
                     false, 232, new Class[]{int.class}, Object[].class);
-            return (Object[])(proxy.isSupported ? (Object[]) proxy.result : new MiAdcOrder[size]);
+            return proxy.isSupported ? (Object[]) proxy.result : new MiAdcOrder[size];
         }
     };
 

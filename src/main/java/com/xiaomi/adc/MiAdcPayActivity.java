@@ -10,7 +10,6 @@ import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
-import android.os.Looper;
 import android.text.TextUtils;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceError;
@@ -43,7 +42,7 @@ public class MiAdcPayActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(ResourceHelper.getLayoutId(this, "mi_adc_activity_paylist"));
         this.payListView =
-                (MiAdcPayListView) this.findViewById(ResourceHelper.getViewId(this,
+                this.findViewById(ResourceHelper.getViewId(this,
                         "mi_adc_pay_list"));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled(Config.isDebug());
@@ -320,14 +319,13 @@ public class MiAdcPayActivity extends Activity {
                     }
 
                     final String finalBaseUrl = baseUrl;
-                    final String finalUrl = url;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             ReportManager.getInstance().report(ReportType.PAY, 3016);
                             webView.setWebViewClient(new PayWebViewClient());
                             String htmlText = "<script>\n" +
-                                    "        window.location.href=\"" + finalUrl + "\";\n" +
+                                    "        window.location.href=\"" + url + "\";\n" +
                                     "    </script>";
                             webView.loadDataWithBaseURL(finalBaseUrl, htmlText, "text/html", "UTF-8", null);
                         }
@@ -412,7 +410,6 @@ public class MiAdcPayActivity extends Activity {
             public void run() {
                 progressDialog.setMessage("\u6b63\u5728\u67e5\u8be2\u652f\u4ed8\u7ed3\u679c");
                 if (null == countDownTimer) {
-                    Looper.myLooper();
                     countDownTimer = new CountDownTimer(4 * 1000, 1 * 1000) {
                         private QueryResult lastResult;
 

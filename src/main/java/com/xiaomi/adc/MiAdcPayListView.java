@@ -100,7 +100,7 @@ public class MiAdcPayListView extends LinearLayout {
             }
         });
 
-        aliPayItem = (View)findViewById(ResourceHelper.getViewId(getContext(), "ali_pay_item"));
+        aliPayItem = findViewById(ResourceHelper.getViewId(getContext(), "ali_pay_item"));
         this.setPaymentItem(this.aliPayItem, "mi_adc_mipay_payment_alipay", "支付宝");
         aliPayItem.setOnClickListener(new View.OnClickListener() {
             public static ChangeQuickRedirect changeQuickRedirect;

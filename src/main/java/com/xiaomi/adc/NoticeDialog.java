@@ -35,7 +35,7 @@ public class NoticeDialog extends AlertDialog {
             }
 
             LoginWaitDialogView loginWaitDialogView = new LoginWaitDialogView(context);
-            NoticeDialog loginWaitDialog = new NoticeDialog((Context) context);
+            NoticeDialog loginWaitDialog = new NoticeDialog(context);
             loginWaitDialogView.setDialog(loginWaitDialog);
             loginWaitDialogView.setOnCloseListener(onClose);
 
@@ -87,7 +87,7 @@ public class NoticeDialog extends AlertDialog {
                 }
                 // The count is read before it is incremented. The first wait reads 0 and writes 1,
                 // so the 2000 ms delay starts once the stored count reaches 5, from the sixth wait
-                // on. Without a context the count reads -1 and 0 is written.
+                // on. Without a context the count reads -1 and nothing is written.
                 int delay = 3000;
                 if (waitCount > 4) {
                     delay = 2000;
@@ -143,7 +143,7 @@ public class NoticeDialog extends AlertDialog {
             params.width = WindowManager.LayoutParams.MATCH_PARENT;
             params.height = this.getContext().getResources().getDisplayMetrics().heightPixels;
             window.setAttributes(params);
-            this.getWindow().addFlags(134217728);
+            this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         }
     }
 }

@@ -34,8 +34,7 @@ public final class PayListenerRegistry implements Serializable {
      * Returns null if the id was never registered or was already removed.
      */
     public static MiAdcPayResultListener unregister(long requestId) {
-        MiAdcPayResultListener remove = listeners.remove(requestId);
-        return remove;
+        return listeners.remove(requestId);
     }
 
     public static boolean contains(long requestId) {

@@ -38,7 +38,7 @@ public final class XmLogin {
         } else if (TextUtils.isEmpty(code)) {
             // no cached login and no code to exchange
         } else {
-            AdcResult<LocalInfo> loginResult = login(appId, code);
+            AdcResult<LocalInfo> loginResult = loginToXm(appId, code);
             if (loginResult.hasError()) {
                 miAdcError = loginResult.error;
             } else {
@@ -120,7 +120,7 @@ public final class XmLogin {
 
     //region get xm account
 
-    private static AdcResult<LocalInfo> login(Long appId, String code) {
+    private static AdcResult<LocalInfo> loginToXm(Long appId, String code) {
         // get XM account
         AdcLogger.debug("MiAdc", "loginToXm: "
                 + Config.getBaseUrl() + "/misdk/v2/oauth");
@@ -344,20 +344,20 @@ public final class XmLogin {
             byte[] encryptData = AesCipher.encrypt(params.toString(), key);
             // to base64 string
             ens = Base64Codec.encode(encryptData);
-            String s;
+            String signKey;
             if (appKey == null) {
-                s = "";
+                signKey = "";
             } else {
-                s = appKey;
+                signKey = appKey;
             }
             // sign is the HMAC-SHA1 of the Base64 text of p, computed before URL encoding. It is
             // keyed by appKey, or by an empty key when appKey is null.
-            String p = HmacSha1Util.hmacSha1Quiet(ens.getBytes(), s);
+            String sign = HmacSha1Util.hmacSha1Quiet(ens.getBytes(), signKey);
             StringBuffer stringBuffer = new StringBuffer();
             stringBuffer.append("&p=");
             stringBuffer.append(URLEncoder.encode(ens, "UTF-8"));
             stringBuffer.append("&devAppId=" + appId);
-            stringBuffer.append("&sign=" + URLEncoder.encode(p, "UTF-8"));
+            stringBuffer.append("&sign=" + URLEncoder.encode(sign, "UTF-8"));
 
             AdcLogger.debug("MiAdc", "getLoginRequestData: " + stringBuffer.toString());
 

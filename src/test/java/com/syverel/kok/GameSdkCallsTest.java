@@ -15,6 +15,7 @@ import com.syverel.archer.UnityPlayerActivity;
 import com.syverel.kok.bilibili.wxapi.WXPayEntryActivity;
 import com.syverel.kok.mig.wxapi.WXEntryActivity;
 import com.syverel.kok.qqapi.QQLoginActivity;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.unity3d.player.UnityPlayer;
@@ -29,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** The game's Alipay, WeChat and QQ calls (jobs G1 to G5, G10), made on the running app. */
+/** The game's Alipay, WeChat and QQ calls, made on the running app. */
 @RunWith(RobolectricTestRunner.class)
 public class GameSdkCallsTest {
 
@@ -99,9 +100,9 @@ public class GameSdkCallsTest {
     @Test
     public void weChatErrorsAndRequestsFinishTheEntryQuietly() {
         new WXEntryActivity().Init(UnityPlayerActivity.myActivity);
-        Intent denied = new Intent(host.app, WXEntryActivity.class).putExtra("wx_resp_type", 1).putExtra("wx_err_code", -4);
-        Intent getMessage = new Intent(host.app, WXEntryActivity.class).putExtra("wx_req_type", 3);
-        Intent showMessage = new Intent(host.app, WXEntryActivity.class).putExtra("wx_req_type", 4);
+        Intent denied = new Intent(host.app, WXEntryActivity.class).putExtra("wx_resp_type", ConstantsAPI.COMMAND_SENDAUTH).putExtra("wx_err_code", -4);
+        Intent getMessage = new Intent(host.app, WXEntryActivity.class).putExtra("wx_req_type", ConstantsAPI.COMMAND_GETMESSAGE_FROM_WX);
+        Intent showMessage = new Intent(host.app, WXEntryActivity.class).putExtra("wx_req_type", ConstantsAPI.COMMAND_SHOWMESSAGE_FROM_WX);
         for (Intent fromWeChat : List.of(denied, getMessage, showMessage)) {
             startFromWeChat(fromWeChat);
             assertEquals(UnityPlayerActivity.class, host.top().getClass());

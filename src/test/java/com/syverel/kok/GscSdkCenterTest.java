@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The game's bilibili SDK calls (jobs G6 to G9): each answer reaches "Main Camera" as JSON. */
+/** The game's bilibili SDK calls: each answer reaches "Main Camera" as JSON. */
 @RunWith(RobolectricTestRunner.class)
 public class GscSdkCenterTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import sdkserver.OrderApi;
 
-/** The game's pay, paid: OAuth sign-in, order, cashier, Alipay or WeChat, receipt, PaySuccess to Unity (X5, X6, G12). */
+/** The game's pay, paid: OAuth sign-in, order, cashier, Alipay or WeChat, receipt, PaySuccess to Unity. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalPayTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowProcess;
 
 import sdkserver.AccountApi;
 
-/** X2: privacy accepted loads the cached account and asks the server for the crash notice. */
+/** Privacy accepted loads the cached account and asks the server for the crash notice. */
 @RunWith(RobolectricTestRunner.class)
 public class MiAdcPrivacyTest {
 

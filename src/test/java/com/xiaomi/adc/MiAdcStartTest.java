@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** X1: the provider starts the SDK from the manifest's meta-data, once. */
+/** The provider starts the SDK from the manifest's meta-data, once. */
 @RunWith(RobolectricTestRunner.class)
 public class MiAdcStartTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 import sdkserver.AccountApi;
 import sdkserver.OrderApi;
 
-/** The pay's entry checks (X3), and the local pay's failures and branches: each pay ends in exactly one documented result (X5, X6). */
+/** The pay's entry checks, and the local pay's failures and branches: each pay ends in exactly one documented result. */
 @RunWith(RobolectricTestRunner.class)
 public class PayFailuresTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import sdkserver.LogApi;
 import sdkserver.OrderApi;
 
-/** X7: a pay's log is written under the log dir and uploaded to the server stand-in. */
+/** A pay's log is written under the log dir and uploaded to the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PayLogTest {
 

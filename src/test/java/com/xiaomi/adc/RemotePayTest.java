@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * X4: pay through the game-center service app when it is installed at 7000500 or later, else
+ * Pay through the game-center service app when it is installed at 7000500 or later, else
  * locally; the service connection's failure and timeout dialogs and their buttons.
  */
 @RunWith(RobolectricTestRunner.class)

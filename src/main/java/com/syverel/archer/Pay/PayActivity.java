@@ -75,9 +75,8 @@ public class PayActivity extends AppCompatActivity {
 
     public void PayAwake(String content) {
         Log.e("用户系统签名加密", "__" + content);
-        String param = content;
         Log.e("version--------------", new PayTask(UnityPlayerActivity.myActivity).getVersion());
-        final String orderInfo = param;   // 订单信息
+        final String orderInfo = content;   // 订单信息
 
         Runnable payRunnable = () -> {
             PayTask alipay = new PayTask(UnityPlayerActivity.myActivity);

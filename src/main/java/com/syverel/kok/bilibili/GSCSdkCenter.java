@@ -111,7 +111,7 @@ public class GSCSdkCenter {
 					String username = bundle.getString("username");
 					String accessKey = bundle.getString("access_token");
 					String expireTime = bundle.getString("expire_times");
-					String refreshTime = bundle.getString("refresh_token");
+					String refreshToken = bundle.getString("refresh_token");
 					String nickName = bundle.getString("nickname");
 
 					JSONObject jsonObj = new JSONObject();
@@ -120,7 +120,7 @@ public class GSCSdkCenter {
 						jsonObj.put("username", username);
 						jsonObj.put("access_token", accessKey);
 						jsonObj.put("expire_times", expireTime);
-						jsonObj.put("refresh_token", refreshTime);
+						jsonObj.put("refresh_token", refreshToken);
 						jsonObj.put("nickname", nickName);
 					} catch (JSONException e) {
 					}
@@ -150,11 +150,11 @@ public class GSCSdkCenter {
 			GSCPubCommon.getInstance().pay(amount, productOrderNo, productName, productDesc, count, exchange,
 					notifyUrl, roleId, roleName, subject, ext, zoneName, new OrderCallbackListener() {
 						@Override
-						public void onSuccess(String s, String s1) {
+						public void onSuccess(String outTradeNo, String bsTradeNo) {
 							JSONObject jsonObj = new JSONObject();
 							try {
-								jsonObj.put("bs_trade_no", s1);
-								jsonObj.put("out_trade_no", s);
+								jsonObj.put("bs_trade_no", bsTradeNo);
+								jsonObj.put("out_trade_no", outTradeNo);
 								GSCSdkCallBack.callback(GSCSdkCallBack.CALLBACKTYPE_PAY,
 										GSCSdkCallBack.StatusCode_Success, jsonObj.toString());
 							} catch (JSONException e) {
@@ -162,11 +162,11 @@ public class GSCSdkCenter {
 						}
 
 						@Override
-						public void onFailed(String s, BSGameSdkError bsGameSdkError) {
+						public void onFailed(String outTradeNo, BSGameSdkError bsGameSdkError) {
 							JSONObject jsonObj = new JSONObject();
 							try {
 								jsonObj.put("message", bsGameSdkError.getErrorMessage());
-								jsonObj.put("out_trade_no", s);
+								jsonObj.put("out_trade_no", outTradeNo);
 								GSCSdkCallBack.callback(GSCSdkCallBack.CALLBACKTYPE_PAY,
 										bsGameSdkError.getErrorCode(), jsonObj.toString());
 							} catch (JSONException e) {
@@ -174,11 +174,11 @@ public class GSCSdkCenter {
 						}
 
 						@Override
-						public void onError(String s, BSGameSdkError bsGameSdkError) {
+						public void onError(String outTradeNo, BSGameSdkError bsGameSdkError) {
 							JSONObject jsonObj = new JSONObject();
 							try {
 								jsonObj.put("message", bsGameSdkError.getErrorMessage());
-								jsonObj.put("out_trade_no", s);
+								jsonObj.put("out_trade_no", outTradeNo);
 								GSCSdkCallBack.callback(GSCSdkCallBack.CALLBACKTYPE_PAY,
 										bsGameSdkError.getErrorCode(), jsonObj.toString());
 							} catch (JSONException e) {
@@ -331,7 +331,7 @@ public class GSCSdkCenter {
 					String username = bundle.getString("username");
 					String accessKey = bundle.getString("access_token");
 					String expireTime = bundle.getString("expire_times");
-					String refreshTime = bundle.getString("refresh_token");
+					String refreshToken = bundle.getString("refresh_token");
 					String lastLoginTime = bundle.getString("last_login_time");
 					String avatar = bundle.getString("avatar");
 					String sAvatar = bundle.getString("s_avatar");
@@ -342,7 +342,7 @@ public class GSCSdkCenter {
 						jsonObj.put("username", username);
 						jsonObj.put("access_token", accessKey);
 						jsonObj.put("expire_times", expireTime);
-						jsonObj.put("refresh_token", refreshTime);
+						jsonObj.put("refresh_token", refreshToken);
 						jsonObj.put("lastLoginTime", lastLoginTime);
 						jsonObj.put("avatar", avatar);
 						jsonObj.put("s_avatar", sAvatar);

@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** X8: images from a loopback server into the tracked view. Names "<any>-<w>x<h>.png"; "slow" waits. */
+/** Images from a loopback server into the tracked view. Names "<any>-<w>x<h>.png"; "slow" waits. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageLoaderTest {
     private static HttpServer server;

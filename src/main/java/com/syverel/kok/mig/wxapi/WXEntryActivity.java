@@ -101,16 +101,16 @@ public class WXEntryActivity extends WXCallbackActivity implements IWXAPIEventHa
     }
 
     @Override
-    public void onReq(BaseReq byReq) {
+    public void onReq(BaseReq req) {
         // 微信发送请求到第三方应用时，会回调到该方法
-        Log.e("req",String.valueOf( byReq.getType()));
+        Log.e("req",String.valueOf( req.getType()));
 
-        switch (byReq.getType()) {
+        switch (req.getType()) {
             case ConstantsAPI.COMMAND_GETMESSAGE_FROM_WX:
                 goToGetMsg();
                 break;
             case ConstantsAPI.COMMAND_SHOWMESSAGE_FROM_WX:
-                goToShowMsg((ShowMessageFromWX.Req) byReq);
+                goToShowMsg((ShowMessageFromWX.Req) req);
                 break;
             default:
                 break;
@@ -123,13 +123,12 @@ public class WXEntryActivity extends WXCallbackActivity implements IWXAPIEventHa
         // 第三方应用发送到微信的请求处理后的响应结果，会回调到该方法
         Log.e(TAG,"进入  onResp");
         Log.e("resp",String.valueOf(resp.getType()));
-        int errCode = resp.errCode;
 
-        if (resp.getType() == 1) {
+        if (resp.getType() == ConstantsAPI.COMMAND_SENDAUTH) {
             if(resp.errCode == 0){
-                String codeUrl = ((SendAuth.Resp) resp).code;
+                String code = ((SendAuth.Resp) resp).code;
                 Log.e(TAG,"code");
-                UnityPlayer.UnitySendMessage("WXSDKTool", "ReceiveCode", codeUrl);//发送方法
+                UnityPlayer.UnitySendMessage("WXSDKTool", "ReceiveCode", code);//发送方法
                 Log.e("啊啊啊啊啊啊啊3333333", "_________________________");
             }
         }
