@@ -19,13 +19,12 @@ import com.syverel.archer.AppHost;
 import com.syverel.archer.UnityPlayerActivity;
 import com.syverel.xiaomi.xiaomisdktool;
 
-import java.lang.reflect.Field;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.util.ReflectionHelpers;
 
 import sdkserver.AccountApi;
 
@@ -39,9 +38,7 @@ public class MiAdcPrivacyTest {
     public void freshProcess() throws Exception {
         MiAdc.appContext = null;
         MiAdc.crashNotice = null;
-        Field accepted = MiAdc.class.getDeclaredField("privacyAccepted");
-        accepted.setAccessible(true);
-        accepted.set(null, false);
+        ReflectionHelpers.setStaticField(MiAdc.class, "privacyAccepted", false);
         AccountApi.setNotice(0, "", "", "");
         forgetAccount();
         host = AppHost.start();

@@ -53,13 +53,13 @@ public class PayFailuresTest {
             fail();
         } catch (IllegalArgumentException expected) {
         }
-        PayRun.setStatic("privacyAccepted", false);
+        ReflectionHelpers.setStaticField(MiAdc.class, "privacyAccepted", false);
         try {
             MiAdc.pay(UnityPlayerActivity.myActivity, buyInfo, run);
             fail();
         } catch (IllegalStateException expected) {
         } finally {
-            PayRun.setStatic("privacyAccepted", true);
+            ReflectionHelpers.setStaticField(MiAdc.class, "privacyAccepted", true);
         }
         run.host.pump();
         assertEquals("请在调用MiAdc.acceptUserPrivacy();后再调用支付", ShadowToast.getTextOfLatestToast());

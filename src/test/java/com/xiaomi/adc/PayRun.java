@@ -15,10 +15,11 @@ import com.syverel.xiaomi.xiaomisdktool;
 import com.unity3d.player.UnityPlayer;
 import com.xiaomi.gamecenter.sdk.entry.MiBuyInfo;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.robolectric.util.ReflectionHelpers;
 
 import sdkserver.OrderApi;
 
@@ -39,18 +40,12 @@ class PayRun implements MiAdcPayResultListener {
         host.pump();
         UpdateCache.getInstance().clear(host.app);
         SessionManager.getInstance().account = null;
-        setStatic("payInProgress", false);
+        ReflectionHelpers.setStaticField(MiAdc.class, "payInProgress", false);
         PayTask.paid = false;
         OrderApi.paymentList = new String[]{"WXMWEB", "ALIPAY"};
         UnityPlayer.messages.clear();
         install("com.tencent.mm");
         install("com.eg.android.AlipayGphone");
-    }
-
-    static void setStatic(String name, Object value) throws Exception {
-        Field field = MiAdc.class.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 
     void install(String packageName) {
